@@ -3,6 +3,7 @@ package kd.hr.hrcs.formplugin.web.earlywarn.objecttpl;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hrcs.common.constants.earlywarn.WarnCalFieldConstants;
 import kd.hr.hrcs.common.constants.earlywarn.WarnObjTplConstants;
+import kd.hr.hrcs.formplugin.web.earlywarn.scene.process.WarnObjFormProcessor;
 
 /**
  * 提醒规则对象模板实体基础插件
@@ -20,6 +21,6 @@ public class WarnObjTplCommonEdit extends HRDataBaseEdit implements WarnObjTplCo
 	protected final WarnObjTplInitProcessor initProcessor = new WarnObjTplInitProcessor(this);
 	protected final WarnObjTplEntityProcessor entityProcessor = new WarnObjTplEntityProcessor(this);
 	protected final WarnObjTplFieldProcessor fieldProcessor = new WarnObjTplFieldProcessor(this);
-	protected final WarnObjTplFormProcessor formProcessor = new WarnObjTplFormProcessor(this);
+	protected final WarnObjFormProcessor formProcessor = new WarnObjFormProcessor(this);
 	protected final WarnObjTplDataProcessor dataProcessor = new WarnObjTplDataProcessor(this);
 }

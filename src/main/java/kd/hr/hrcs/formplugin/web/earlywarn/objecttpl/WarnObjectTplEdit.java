@@ -223,7 +223,7 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		try {
 			Tab tab = getView().getControl("tabap");
-			String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
+			String nextTab = formProcessor.getNextTab(tab);
 			if (HRStringUtils.equals(evt.getOperationKey(), "nextstep")) {
 				// 校验数据，校验是否满足操作条件。编码的规则校验。
 				boolean numberValid = dataProcessor.validateNumber(nextTab);
@@ -542,7 +542,7 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 	 *
 	 */
 	private void beforeNextStepOption(Tab tab, BeforeDoOperationEventArgs args) {
-		String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
+		String nextTab = formProcessor.getNextTab(tab);
 		if (nextTab != null) {
 			if (nextTab.equals("filterdata")) {
 				if (!dataProcessor.validateFieldDefineData("nextstep")) {
@@ -571,7 +571,7 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 	private void afterNextStepOption(AfterDoOperationEventArgs args) {
 		if (args.getOperationResult().isSuccess()) {
 			Tab tab = this.getView().getControl("tabap");
-			String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
+			String nextTab = formProcessor.getNextTab(tab);
 			// The field page is validated again after the operation. If it fails, the tab does not
 			// change and only the loading indicator is closed.
 			if (HRStringUtils.equals(nextTab, "filterdata") && !dataProcessor.validateFieldDefineData("nextstep")) {
@@ -591,7 +591,7 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 			this.getView().hideLoading();
 		} else {
 			Tab tab = this.getView().getControl("tabap");
-			String nextTab = WarnObjTplService.getInstance().getNextTab(tab);
+			String nextTab = formProcessor.getNextTab(tab);
 			// 如果跳转到第二步失败的话需要重新加载，所以直接移除该标记。
 			if (HRStringUtils.equals(nextTab, "definefield")) {
 				getPageCache().remove("initCompleted");

@@ -31,6 +31,7 @@ import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnSchemeService;
 import kd.hr.hrcs.common.model.earlywarn.WarnCommonConditionBo;
 import kd.hr.hrcs.formplugin.web.earlywarn.scene.WarnSceneCommonEdit;
@@ -45,6 +46,10 @@ public class WarnObjFormProcessor extends WarnObjCommonProcessor {
     private static final Log LOGGER = LogFactory.getLog(WarnObjFormProcessor.class);
 
     public WarnObjFormProcessor(WarnSceneCommonEdit plugin) {
+        super(plugin);
+    }
+
+    public WarnObjFormProcessor(HRDataBaseEdit plugin) {
         super(plugin);
     }
 

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.common.constants.earlywarn;
+
+public interface WarnSceneFieldConstants {
+}

@@ -1,0 +1,26 @@
+package kd.hr.hrcs.common.model.earlywarn;
+
+/**
+ * 消息接收人
+ */
+public class WarnMessageReceiver {
+
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

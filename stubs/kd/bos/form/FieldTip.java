@@ -1,0 +1,25 @@
+/* Stand-in for the platform: written from its callers in this module. */
+package kd.bos.form;
+
+public class FieldTip {
+    private Boolean success;
+    private String fieldKey;
+    private String tip;
+
+    public void setSuccess(Boolean success) {
+        this.success = success;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
+
+    @Override
+    public String toString() {
+        return fieldKey + (Boolean.TRUE.equals(success) ? " ok" : ": " + tip);
+    }
+}

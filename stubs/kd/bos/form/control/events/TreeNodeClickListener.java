@@ -1,0 +1,8 @@
+/* Stand-in for the platform: written from its callers in this module. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent evt);
+
+    void treeNodeDoubleClick(TreeNodeEvent evt);
+}

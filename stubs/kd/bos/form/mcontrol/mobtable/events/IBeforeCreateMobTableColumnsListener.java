@@ -1,0 +1,6 @@
+/* Stand-in for the platform: written from its callers in this module. */
+package kd.bos.form.mcontrol.mobtable.events;
+
+public interface IBeforeCreateMobTableColumnsListener {
+    void beforeCreateMobTableColumns(BeforeCreateMobTableColumnsEvent event);
+}
