@@ -18,10 +18,6 @@ public class Field implements Serializable {
         return alias;
     }
 
-    public String getName() {
-        return alias;
-    }
-
     public DataType getDataType() {
         return dataType;
     }

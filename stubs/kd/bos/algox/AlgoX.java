@@ -6,6 +6,6 @@ public class AlgoX {
     }
 
     public static JobSession createSession(String name, String description) {
-        return new JobSession(name);
+        return new JobSession();
     }
 }

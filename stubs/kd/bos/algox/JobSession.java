@@ -16,17 +16,8 @@ import kd.bos.algo.output.DataSetOutput;
  * (in memory, in the calling thread); readDataSet hands back what an output collected.
  */
 public class JobSession {
-    private final String name;
     private final List<Runnable> pending = new ArrayList<>();
     private final Map<String, DataSetOutput> outputs = new HashMap<>();
-
-    JobSession(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public DataSetX fromInput(Input input) {
         DataSetX dataSetX = new DataSetX(input.getRowMeta(), input::readRows);

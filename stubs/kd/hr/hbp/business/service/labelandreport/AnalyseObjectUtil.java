@@ -15,7 +15,7 @@ public class AnalyseObjectUtil {
     }
 
     public static LocaleString getLocaleString(OrmLocaleValue value) {
-        return value == null ? null : new LocaleString(value.getLocaleValue());
+        return value == null ? null : new LocaleString(value);
     }
 
     /** The complex type of a field that refers to this base data entity. */

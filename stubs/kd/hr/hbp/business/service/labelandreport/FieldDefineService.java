@@ -130,7 +130,7 @@ public class FieldDefineService {
             String name = text(property.getDisplayName(), property.getName());
             if (property instanceof EntryProp) {
                 FieldTreeNode entry = node(entityNumber, entityName, alias, path, name);
-                EntityType entryType = main.getAllEntities().get(property.getName());
+                EntityType entryType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
                 entry.setChildren(entryType == null ? new ArrayList<>()
                         : children(main, entryType, entityNumber, entityName, alias, path + "."));
                 nodes.add(entry);
