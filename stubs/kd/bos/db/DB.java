@@ -47,6 +47,18 @@ public class DB {
         return connection;
     }
 
+    /** Runs an insert, update or delete with its parameters. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            for (int i = 0; params != null && i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            return statement.execute();
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }

@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.metadata.FormMetadata;
+
 /** The entity types known at run time, by entity number. */
 public class EntityMetadataCache {
 
@@ -14,9 +16,11 @@ public class EntityMetadataCache {
         TYPES.put(type.getName(), type);
     }
 
-    /** The registered type, or null when none is registered under that number. */
+    /** The registered type, else the one the project's metadata gives (registered then), else null. */
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.get(entityNumber);
+        MainEntityType type = entityNumber == null ? null : TYPES.get(entityNumber);
+        FormMetadata meta = type == null ? FormMetadata.get(entityNumber) : null;
+        return meta == null ? type : meta.getEntityType();
     }
 
     public static Collection<MainEntityType> getAllDataEntityTypes() {

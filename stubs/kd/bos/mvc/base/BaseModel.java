@@ -14,8 +14,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** The data model of a form over one data entity; a field edit fires the plugins' change events. */
 public class BaseModel implements IDataModel {
@@ -55,12 +57,17 @@ public class BaseModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        IDataEntityProperty property = getProperty(name);
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            // a basedata field set by id holds the stored record of its base entity
+            value = new HRBaseServiceHelper(((BasedataProp) property).getBaseEntityId()).loadSingle(value);
+        }
         Object oldValue = dataEntity.get(name);
         if (initLevel > 0 || same(oldValue, value)) {
             dataEntity.set(name, value);
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(name),
+        PropertyChangedArgs args = new PropertyChangedArgs(this, property,
                 new ChangeData[] {new ChangeData(oldValue, value)});
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforePropertyChanged(args);

@@ -12,10 +12,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,6 +33,7 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.FormHost;
 import kd.bos.mvc.cache.PageCache;
 
 /**
@@ -50,6 +52,8 @@ public class BaseView implements IFormView, IBillView {
     private final List<Map.Entry<String, Object>> actions = new ArrayList<>();
     private IDataModel model;
     private IFormView parentView;
+    private List<Object> lastConfirm;
+    private Object returnData;
 
     public BaseView(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
@@ -166,6 +170,7 @@ public class BaseView implements IFormView, IBillView {
         }
         OperationResult result = new OperationResult(!beforeArgs.isCancel());
         if (result.isSuccess()) {
+            FormHost.execute(this, operate);
             AfterDoOperationEventArgs afterArgs = new AfterDoOperationEventArgs(operate, result);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(afterArgs);
@@ -174,18 +179,33 @@ public class BaseView implements IFormView, IBillView {
         return result;
     }
 
-    /** Records the child form and opens a bare child view for it (its model keeps values by name). */
+    /**
+     * Records the child form and opens it (see FormHost.open): from its metadata, or a bare child view
+     * whose model keeps values by name. Its custom params travel as JSON, as between pages.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
+        Map<String, Object> params = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()));
+        parameter.getCustomParams().clear();
+        parameter.getCustomParams().putAll(params);
         record("showForm", parameter);
-        BaseView child = new BaseView(parameter);
-        child.setParentView(this);
-        child.setModel(new BaseModel(null, new DynamicObject()));
+        FormHost.open(parameter, this);
     }
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent", data);
+    }
+
+    /** The data last returned to the parent (the parent's closedCallBack gets it when this page closes). */
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The last confirm shown: message, listener and custom value. */
+    public List<Object> getLastConfirm() {
+        return lastConfirm;
     }
 
     @Override
@@ -206,7 +226,8 @@ public class BaseView implements IFormView, IBillView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        record("showConfirm", Arrays.asList(msg, listener, customValue));
+        lastConfirm = Arrays.asList(msg, listener, customValue);
+        record("showConfirm", lastConfirm);
     }
 
     @Override

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -88,6 +89,7 @@ public class HRBaseServiceHelper {
         }
         obj.getDataEntityState().setFromDatabase(true);
         table().put(key(obj.getPkValue()), obj.copy());
+        FormMetadata.mirror(entityName, obj.getPkValue(), obj);
         return obj.getPkValue();
     }
 
@@ -174,6 +176,7 @@ public class HRBaseServiceHelper {
 
     public void deleteOne(Object pk) {
         table().remove(key(pk));
+        FormMetadata.mirror(entityName, key(pk), null);
     }
 
     public void deleteByFilter(QFilter[] filters) {

@@ -29,11 +29,14 @@ public class AnalyseObjectUtil {
                 || FieldComplexType.HIS_BASE_DATA.getValue().equals(complexType);
     }
 
-    /** Gives each field without a control type the one its complex and value types call for. */
+    /** Gives each field without a control type the one its base data, complex and value types call for. */
     public static void setFieldControlType(List<QueryFieldCommonBo> queryFields) {
         for (QueryFieldCommonBo field : queryFields) {
             if (field.getControlType() == null || field.getControlType().isEmpty()) {
-                field.setControlType(getControlType(field.getComplexType(), field.getValueType()));
+                // a field of a base data reference (its baseDataNum set) is shown as base data
+                boolean baseData = field.getBaseDataNum() != null && !field.getBaseDataNum().isEmpty();
+                field.setControlType(getControlType(baseData ? FieldComplexType.BASE_DATA.getValue() : field.getComplexType(),
+                        field.getValueType()));
             }
         }
     }

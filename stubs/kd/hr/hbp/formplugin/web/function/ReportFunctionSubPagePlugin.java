@@ -30,8 +30,8 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
  */
 public class ReportFunctionSubPagePlugin extends HRDataBaseEdit {
 
-    /** Characters that cut an expression into tokens. */
-    protected static final Set<Character> specialChar = "+-*/%()[],\"' <>=!&|?:\t\r\n".chars()
+    /** Characters that cut an expression into tokens; text is written in double quotes. */
+    protected static final Set<Character> specialChar = "+-*/%()[],\" <>=!&|?:\t\r\n".chars()
             .mapToObj(c -> (char) c).collect(Collectors.toSet());
 
     /** A numeric literal. */
@@ -47,8 +47,9 @@ public class ReportFunctionSubPagePlugin extends HRDataBaseEdit {
     protected boolean closeConfirmStatus;
 
     /**
-     * Shows the function editor with the fields it may refer to and the starting expression, and
-     * keeps the fields (by number) and the function service for parsing and trial runs.
+     * Shows the function editor with the fields it may refer to (it does not list those marked "hide")
+     * and the starting expression, and keeps the fields (by number) and the function service for
+     * parsing and trial runs.
      */
     public void initFuncPageView(String flexKey, List<Map<String, Object>> fields, String serviceClass, String expr) {
         Map<String, Map<String, Object>> fieldMap = new LinkedHashMap<>();
@@ -60,8 +61,7 @@ public class ReportFunctionSubPagePlugin extends HRDataBaseEdit {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(FUNCTION_PAGE);
         parameter.setPageId(getView().getPageId() + "_" + flexKey);
-        parameter.setCustomParam("fields", JSON.toJSONString(fields.stream()
-                .filter(field -> !"true".equals(String.valueOf(field.get("hide")))).collect(Collectors.toList())));
+        parameter.setCustomParam("fields", JSON.toJSONString(fields));
         parameter.setCustomParam("expr", expr);
         getView().showForm(parameter);
         getPageCache().put(FUNCTION_VIEW_PAGE_ID, parameter.getPageId());
@@ -95,7 +95,7 @@ public class ReportFunctionSubPagePlugin extends HRDataBaseEdit {
                 continue;
             }
             boolean inQuote = quoted;
-            if (chr == '"' || chr == '\'') {
+            if (chr == '"') {
                 quoted = !quoted;
             }
             String word = token.toString();
@@ -174,7 +174,7 @@ public class ReportFunctionSubPagePlugin extends HRDataBaseEdit {
                 i = end + 1;
                 continue;
             }
-            if (chr == '"' || chr == '\'') {
+            if (chr == '"') {
                 quoted = !quoted;
             }
             out.append(chr);

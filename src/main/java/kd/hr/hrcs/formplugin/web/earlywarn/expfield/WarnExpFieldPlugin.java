@@ -319,6 +319,9 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
                 }
                 currentCalField = setCurrentCalculateField(currentCalField, calculateFieldBos, newGenCalculateFields, exprMap);
                 handleCalculateRefFieldAndOrder(args, currentCalField, calculateFieldBos, newGenCalculateFields, refFieldNums);
+                if (args.isCancel()) {
+                    return;
+                }
 
                 // The returned list is sorted by index, the display position, not by order; order
                 // only fixes the calculation sequence.
@@ -731,9 +734,6 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
             // toggles isQuotation, so tokens inside a string literal are never treated as
             // references.
             if (specialChar.contains(chr)) {
-                if (chr == '"') {
-                    isQuotation = !isQuotation;
-                }
                 if (fieldSb.length() > 0) {
                     // 只处理 $编码$ 形式的字段引用
                     if (chr != '(' && !isQuotation && !numberPattern.matcher(fieldSb.toString()).matches()
@@ -741,6 +741,9 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
                         currentOrder = handleRefField(fieldSb, currentOrder, calFieldMap, refCalFields, refFieldNums,isReport);
                     }
                     fieldSb = new StringBuilder();
+                }
+                if (chr == '"') {
+                    isQuotation = !isQuotation;
                 }
             } else {
                 fieldSb.append(chr);
@@ -767,10 +770,9 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
 
     @ExcludeFromJacocoGeneratedReport
     private void handleRefPreIndexOrder(List<WarnCalFieldBo> calculateFieldBos) {
-        // The selection depends on both getRefCalculateFields and getRefEntityFields; the filter
-        // below takes the complementary set.
+        // Fields that use other calculated fields; the filter below takes the complementary set.
         List<WarnCalFieldBo> refPreIndexCalFields = calculateFieldBos.stream()
-                .filter(calField -> calField.getRefCalculateFields() != null && !calField.getRefEntityFields().isEmpty())
+                .filter(calField -> calField.getRefCalculateFields() != null && !calField.getRefCalculateFields().isEmpty())
                 .collect(Collectors.toList());
         if (refPreIndexCalFields.isEmpty()) {
             return;
@@ -780,7 +782,7 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
                 .min(Integer::compareTo)
                 .get();
         calculateFieldBos.stream()
-                .filter(calField -> calField.getRefCalculateFields() == null || calField.getRefEntityFields().isEmpty())
+                .filter(calField -> calField.getRefCalculateFields() == null || calField.getRefCalculateFields().isEmpty())
                 .max(Comparator.comparing(WarnCalFieldBo::getOrder))
                 .ifPresent(maxOrderCalFiled -> {
                     Integer maxOrder = maxOrderCalFiled.getOrder();
@@ -838,17 +840,18 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
                 if (refLinks.stream().distinct().count() != refLinks.size()) {
                     continue;
                 }
-                refLinks.add(calField.getFieldName().getLocaleValue());
+                List<String> links = new ArrayList<>(refLinks);
+                links.add(calField.getFieldName().getLocaleValue());
                 // Names are compared in the current locale. A name appearing twice in the chain
                 // means the references loop back, so the chain is kept as a ring and not followed
                 // further.
-                if (refLinks.stream().distinct().count() != refLinks.size()) {
-                    rings.add(refLinks);
+                if (links.stream().distinct().count() != links.size()) {
+                    rings.add(links);
                     continue;
                 }
                 // Recurse so that fields depending on calField are pushed after its new order as
                 // well.
-                addCalFieldOrder(refLinks, calField, calculateFields, rings);
+                addCalFieldOrder(links, calField, calculateFields, rings);
             }
         }
     }

@@ -183,6 +183,7 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
             queryFieldCommonBo.setValueType(node.getValueType());
             queryFieldCommonBo.setComplexType(node.getComplexType());
             queryFieldCommonBo.setControlType(node.getControlType());
+            queryFieldCommonBo.setBaseDataNum(node.getBaseDataNum());
             // Every field offered to the filter is marked as a non-virtual entity field.
             queryFieldCommonBo.setVirtualEntityField(false);
             WarnQueryFieldBos.add(queryFieldCommonBo);

@@ -283,7 +283,7 @@ public class WarnMsgProcessor {
         String entityNumber = queryFieldBo.getEntityNumber();
         if (parentNode == null) {
             EntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber).getAllEntities()
-                    .get(parentId.replaceFirst(".id", "").replaceFirst(entityNumber + ".", ""));
+                    .get(parentId.replaceFirst("\\.id$", "").replaceFirst(entityNumber + ".", ""));
             String entryName;
             if (entityType != null) {
                 entryName = entityType.getDisplayName().getLocaleValue();
