@@ -94,40 +94,18 @@ public class ReceiverPageUtil {
     }
 
     /**
-     * Only entries of type "role" are rendered here, as plain labels keyed "labelKey_" plus the
-     * id, with "×" appended to the name. Entries of other types are skipped.
+     * Each type's receivers are rendered as buildLabel renders them, so the tags can later be
+     * removed by type and id.
      */
     private static void buildAllLabel(IFormView view, List<WarnMessageReceiverType> receiverTypeList) {
 
         if(CollectionUtils.isEmpty(receiverTypeList)){
             return;
         }
-        Container container = null;
         for(WarnMessageReceiverType warnMessageReceiverType : receiverTypeList){
             String type = warnMessageReceiverType.getType();
             List<WarnMessageReceiver> receivers = warnMessageReceiverType.getReceivers();
-            // A null type would throw here, because equals is called on the type itself.
-            if(type.equals("role")){
-                // 添加角色标签
-                container = (Container) view.getControl("roleflexpanelap");
-                // 查询出标签集合，添加
-                for(WarnMessageReceiver receiver : receivers){
-                    LabelAp label = new LabelAp();
-                    label.setId("labelKey_"+receiver.getId());
-                    label.setKey("labelKey_"+receiver.getId());
-                    label.setName(new LocaleString(receiver.getName()+ "×"));
-                    label.setAutoTextWrap(false);
-                    label.setWidth(new LocaleString("122px"));
-                    label.setParentId("roleflexpanelap");
-                    label.setLabelStyle("2");
-                    label.setForeColor("#999999");
-                    label.setClickable(true);
-                    List<Map<String, Object>> items = new ArrayList<>();
-                    items.add(label.createControl());
-                    // Controls are added one receiver at a time, in list order.
-                    container.addControls(items);
-                }
-            }
+            buildLabel(view, type, receivers);
 
         }
 
@@ -445,24 +423,23 @@ public class ReceiverPageUtil {
 
         //清除关系类接受对象标签
         List<WarnMessageReceiver> messageReceiverByType = ReceiverPageUtil.getMessageReceiverByType(view, "prerelation");
-        // Tag panel keys are built here as the type prefix plus the lower-cased receiver id, and
-        // delReceiverControl then adds "title". For example, a role with id "A1B" becomes
-        // "rolea1b", and the panel to delete is "rolea1btitle".
-        List<String> oldReceiverIds = messageReceiverByType.stream().map(it->"prerelation"+it.getId().toLowerCase()).collect(Collectors.toList());
+        // Tag panel keys are built here as the type prefix plus the receiver id as written, and
+        // delReceiverControl then adds "title", as buildLabel named the panels.
+        List<String> oldReceiverIds = messageReceiverByType.stream().map(it->"prerelation"+it.getId()).collect(Collectors.toList());
         // Tags must be deleted before the cache entries are blanked below, because these ids are
         // read from the cache.
         ReceiverPageUtil.delReceiverControl(view, "prerelation",oldReceiverIds);
         // 清除角色类接受对象标签
         List<WarnMessageReceiver> roleType = ReceiverPageUtil.getMessageReceiverByType(view, "role");
-        List<String> oldRoleReceiverIds = roleType.stream().map(it->"role"+it.getId().toLowerCase()).collect(Collectors.toList());
+        List<String> oldRoleReceiverIds = roleType.stream().map(it->"role"+it.getId()).collect(Collectors.toList());
         ReceiverPageUtil.delReceiverControl(view, "role",oldRoleReceiverIds);
         //清除组织类接受对象标签
         List<WarnMessageReceiver> orgType = ReceiverPageUtil.getMessageReceiverByType(view, "org");
-        List<String> oldOrgReceiverIds = orgType.stream().map(it->"org"+it.getId().toLowerCase()).collect(Collectors.toList());
+        List<String> oldOrgReceiverIds = orgType.stream().map(it->"org"+it.getId()).collect(Collectors.toList());
         ReceiverPageUtil.delReceiverControl(view, "org",oldOrgReceiverIds);
         //清除人员类接受对象标签
         List<WarnMessageReceiver> userType = ReceiverPageUtil.getMessageReceiverByType(view, "user");
-        List<String> oldUserReceiverIds = userType.stream().map(it->"user"+it.getId().toLowerCase()).collect(Collectors.toList());
+        List<String> oldUserReceiverIds = userType.stream().map(it->"user"+it.getId()).collect(Collectors.toList());
         ReceiverPageUtil.delReceiverControl(view, "user",oldUserReceiverIds);
         // 更新已选中个数
         Label labelAp = (Label) view.getControl("labelap1");
