@@ -114,6 +114,17 @@ public class FormMetadata {
         return json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class) : Collections.emptyList();
     }
 
+    /** The fields that operation needs filled, to their captions ("mustinput": {operation key: {field: caption}}). */
+    public Map<String, Object> getMustInput(String operateKey) {
+        JSONObject ops = json.getJSONObject("mustinput");
+        return ops == null || !ops.containsKey(operateKey) ? Collections.emptyMap() : ops.getJSONObject(operateKey);
+    }
+
+    /** Whether that operation closes the page once it ran ("closeoperations": [operation keys]). */
+    public boolean closes(String operateKey) {
+        return json.containsKey("closeoperations") && json.getJSONArray("closeoperations").contains(operateKey);
+    }
+
     /** The operation plugins of that operation ("opplugins": {operation key: [classes]}). */
     public List<String> getOpPlugins(String operateKey) {
         JSONObject ops = json.getJSONObject("opplugins");
@@ -128,6 +139,9 @@ public class FormMetadata {
         if (entityType == null) {
             MainEntityType type = new MainEntityType();
             type.setName(id);
+            if (getCaption() != null) {
+                type.setDisplayName(new LocaleString(getCaption()));
+            }
             addFields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");
             for (String name : entries == null ? Collections.<String>emptySet() : entries.keySet()) {

@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -72,6 +73,8 @@ import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.base.BaseView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The stand-in host: opens a form from its metadata (view, model, page cache, controls, plugins and
@@ -296,6 +299,29 @@ public class FormHost {
         }
     }
 
+    /** The operation's check of the fields it needs filled ("mustinput"): a tip and false when one is empty. */
+    public static boolean validate(BaseView view, AbstractOperate operate) {
+        FormMetadata meta = FormMetadata.get(view.getFormShowParameter().getFormId());
+        for (Map.Entry<String, Object> field : meta == null ? Collections.<String, Object>emptyMap().entrySet()
+                : meta.getMustInput(operate.getOperateKey()).entrySet()) {
+            Object value = view.getModel().getValue(field.getKey());
+            if (value instanceof ILocaleString ? StringUtils.isBlank(((ILocaleString) value).getLocaleValue())
+                    : value == null || StringUtils.isBlank(value.toString())) {
+                view.showTipNotification("请填写“" + field.getValue() + "”。");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Closes the page after an operation that closes it ("closeoperations"). */
+    public static void closeAfter(BaseView view, AbstractOperate operate) {
+        FormMetadata meta = FormMetadata.get(view.getFormShowParameter().getFormId());
+        if (meta != null && meta.closes(operate.getOperateKey())) {
+            close(view);
+        }
+    }
+
     /** A toolbar item click: beforeItemClick and itemClick to the plugins, then the item's operation unless cancelled. */
     public static void click(BaseView view, String itemKey) {
         String operationKey = FormMetadata.get(view.getFormShowParameter().getFormId()).getItems().get(itemKey);
@@ -360,6 +386,21 @@ public class FormHost {
         SearchEnterEvent event = new SearchEnterEvent(search, text);
         search.getListeners().stream().filter(SearchEnterListener.class::isInstance)
                 .forEach(l -> ((SearchEnterListener) l).search(event));
+    }
+
+    /**
+     * A request of an entry grid (a column filter, a sort, a page), served as each request is: on the grid got
+     * anew (a plugin's onGetControl first); then the grid sends the page it is on, whose data is returned.
+     */
+    public static Map<String, Object> gridRequest(BaseView view, String gridKey, java.util.function.Consumer<EntryGrid> request) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(view, gridKey);
+        view.getPlugins().forEach(p -> p.onGetControl(args));
+        if (args.getControl() != null) {
+            view.addControl(args.getControl());
+        }
+        EntryGrid grid = view.getControl(gridKey);
+        request.accept(grid);
+        return grid.getEntryData().getData();
     }
 
     /** The view of the child form of that id the view showed last. */

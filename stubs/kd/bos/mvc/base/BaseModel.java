@@ -9,12 +9,15 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -61,6 +64,16 @@ public class BaseModel implements IDataModel {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             // a basedata field set by id holds the stored record of its base entity
             value = new HRBaseServiceHelper(((BasedataProp) property).getBaseEntityId()).loadSingle(value);
+        }
+        if (property instanceof MuliLangTextProp && value != null && !(value instanceof OrmLocaleValue)) {
+            // a multilingual field holds an OrmLocaleValue: texts per language, or a text in the current one
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof LocaleString) {
+                text.putAll((LocaleString) value);
+            } else {
+                text.setLocaleValue(value.toString());
+            }
+            value = text;
         }
         Object oldValue = dataEntity.get(name);
         if (initLevel > 0 || same(oldValue, value)) {

@@ -168,13 +168,14 @@ public class BaseView implements IFormView, IBillView {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(beforeArgs);
         }
-        OperationResult result = new OperationResult(!beforeArgs.isCancel());
+        OperationResult result = new OperationResult(!beforeArgs.isCancel() && FormHost.validate(this, operate));
         if (result.isSuccess()) {
             FormHost.execute(this, operate);
             AfterDoOperationEventArgs afterArgs = new AfterDoOperationEventArgs(operate, result);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(afterArgs);
             }
+            FormHost.closeAfter(this, operate);
         }
         return result;
     }
