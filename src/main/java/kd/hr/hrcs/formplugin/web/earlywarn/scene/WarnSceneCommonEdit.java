@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -73,8 +74,9 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit
 
 	@Override
 	public void afterCopyData(EventObject e) {
-		// 复制的场景取新id，场景自己的实体、字段和关联关系改挂到新id下
+		// 按原场景的设计填缓存，场景自己的实体、字段和关联关系改挂到新id下
 		long newId = ORM.create().genLongId(getModel().getDataEntityType().getName());
+		getModel().getDataEntity().set("id", ((BaseShowParameter) getView().getFormShowParameter()).getPkId());
 		initProcessor.initCacheData(newId);
 		getModel().getDataEntity().set("id", newId);
 	}

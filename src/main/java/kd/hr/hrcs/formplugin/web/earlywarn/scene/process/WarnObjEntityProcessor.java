@@ -95,7 +95,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
                             "warnfield");
             calculateFields.stream().forEach(field -> refFieldKeys.addAll(field.getRefEntityFields()));
             getView().getPageCache().put("calculateObjTplFields", SerializationUtils.toJsonString(calculateFields));
-            getView().getPageCache().put("queryObjTplFields", String.valueOf(queryFields));
+            getView().getPageCache().put("queryObjTplFields", SerializationUtils.toJsonString(queryFields));
             // Scene-level field caches are dropped so they are rebuilt from the template. Until
             // queryFields is set again, validateDelEntity allows any deletion.
             getView().getPageCache().remove("allFieldTreeNodes");
