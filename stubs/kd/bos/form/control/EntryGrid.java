@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.entryfilter.EntrySortItemInfo;
 import kd.bos.form.container.Container;
 
 /** An entry grid over one entry of the model, with paging, filter state and row selection. */
@@ -56,6 +57,14 @@ public class EntryGrid extends Container {
     /** A filter request from the grid's column filter: kept in the entry state, back to page one. */
     public void getGridDataByFilter(List<Map<String, List<Object>>> filter) {
         entryState.put("filter", filter);
+        setPageIndex(1);
+    }
+
+    /** A sort request from a column header: the entry is sorted by that column (style 1 ascending), from page one. */
+    public void sortColumn(String column, int sortStyle) {
+        List<EntrySortItemInfo> sorts = getModel().getEntryQueryParam(entryKey).getSortItems();
+        sorts.clear();
+        sorts.add(new EntrySortItemInfo(column, sortStyle));
         setPageIndex(1);
     }
 

@@ -34,6 +34,7 @@ public class MobTable extends Control {
         }
         List<MobTableRowData> rows = handler.getMobTablePackageDataHandler()
                 .handleData(new MobTablePackageDataHandlerArgs(getView(), columns.getMobTableColumns())).getMobTableRowDataList();
+        record("tableColumns", columns.getMobTableColumns());
         record("tableData", rows);
         return rows;
     }

@@ -82,11 +82,11 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
                     // are columns throws here, and the whole result is then left empty.
                     String data = columnData.get(j);
 
-                    // A boolean is shown as a localized yes or no. Any text other than "true"
-                    // (ignoring case), including null, shows as no.
+                    // A boolean is shown as a localized yes or no: "1" or "true" (ignoring case) shows as yes,
+                    // as on the PC grid; any other text, including null, shows as no.
                     if (DataTypeEnum.BOOLEAN.getDataTypeKey().equals(String.valueOf(dataType))) {
 
-                        data = Boolean.parseBoolean(data) ? ResManager.loadKDString("是", "MyMobTablePackageDataHandler_0", "hrmp-hrcs-warn-formplugin", new Object[0]) : ResManager.loadKDString("否", "MyMobTablePackageDataHandler_1", "hrmp-hrcs-warn-formplugin", new Object[0]);
+                        data = Boolean.parseBoolean(data) || "1".equals(data) ? ResManager.loadKDString("是", "MyMobTablePackageDataHandler_0", "hrmp-hrcs-warn-formplugin", new Object[0]) : ResManager.loadKDString("否", "MyMobTablePackageDataHandler_1", "hrmp-hrcs-warn-formplugin", new Object[0]);
 
                     } else if (DataTypeEnum.DATETIME.getDataTypeKey().equals(String.valueOf(dataType))) {
                         // A datetime is expected as epoch milliseconds. Example: "0" is shown as

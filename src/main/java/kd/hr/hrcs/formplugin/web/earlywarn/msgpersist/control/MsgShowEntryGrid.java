@@ -255,8 +255,12 @@ public class MsgShowEntryGrid extends EntryGrid implements MsgPersistConstants {
                 } else {
                     filterItemValue = false;
                 }
-            } else if (FieldControlType.DECIMAL.getValue().equals(controlType)) {
+                // A boolean cell may be stored as "1"/"0" as well as "true"/"false": left to the exact filter.
+                continue;
+            } else if (FieldControlType.DECIMAL.getValue().equals(controlType) || FieldControlType.DATE.getValue().equals(controlType)
+                    || FieldControlType.DATE_TIME.getValue().equals(controlType)) {
                 // 数值类型不参与db筛选
+                // Nor dates: their cells are stored as epoch milliseconds, not as the filter text.
                 continue;
             }
             // These compare types cannot be expressed as a text match on the stored row, so they
