@@ -52,6 +52,7 @@ import kd.hr.hbp.business.service.labelandreport.DataPreviewService;
 import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarnObjTplService;
 import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
@@ -604,26 +605,34 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 	 * 数据预览页面
 	 */
 	private void openDataPreview() {
-		// Cache entries that are missing or empty leave an empty list, so the preview still opens
-		// with fewer columns and relations.
-		List<WarnEntityRelationBo> entityRelations = Collections.emptyList();
-		List<WarnQueryFieldBo> queryFields = Collections.emptyList();
-		List<WarnCalFieldBo> calculateFields = Collections.emptyList();
 		List<WarnJoinEntityBo> joinEntities = Collections.emptyList();
 		// 获取缓存中的数据
 		String joinEntitiesStr = getPageCache().get("joinEntities");
 		if (HRStringUtils.isNotEmpty(joinEntitiesStr)) {
 			joinEntities = JSON.parseArray(joinEntitiesStr, WarnJoinEntityBo.class);
 		}
-		String queryFieldsStr = getPageCache().get("queryFields");
+		// 对关联实体排序
+		openDataPreview(this, entityProcessor.sortEntities(joinEntities));
+	}
+
+	/**
+	 * 按缓存的字段、关联关系和计算字段打开数据预览，模板与场景共用
+	 */
+	public static void openDataPreview(HRDataBaseEdit plugin, List<WarnJoinEntityBo> joinEntities) {
+		// Cache entries that are missing or empty leave an empty list, so the preview still opens
+		// with fewer columns and relations.
+		List<WarnEntityRelationBo> entityRelations = Collections.emptyList();
+		List<WarnQueryFieldBo> queryFields = Collections.emptyList();
+		List<WarnCalFieldBo> calculateFields = Collections.emptyList();
+		String queryFieldsStr = plugin.getPageCache().get("queryFields");
 		if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
 			queryFields = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 		}
-		String entityRelationsStr = getPageCache().get("entityRelations");
+		String entityRelationsStr = plugin.getPageCache().get("entityRelations");
 		if (HRStringUtils.isNotEmpty(entityRelationsStr)) {
 			entityRelations = JSON.parseArray(entityRelationsStr, WarnEntityRelationBo.class);
 		}
-		String calculateFieldsStr = getPageCache().get("calculateFields");
+		String calculateFieldsStr = plugin.getPageCache().get("calculateFields");
 		if (HRStringUtils.isNotEmpty(calculateFieldsStr)) {
 			calculateFields = JSON.parseArray(calculateFieldsStr, WarnCalFieldBo.class);
 		}
@@ -634,13 +643,11 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 				.collect(Collectors.toList());
 		List<WarnCalFieldBo> sortedCalFields = selectedCalFields.stream()
 				.sorted(Comparator.comparingInt(WarnCalFieldBo::getOrder)).collect(Collectors.toList());
-		// 对关联实体排序
-		joinEntities = entityProcessor.sortEntities(joinEntities);
 		HRComplexObjContext context = WarnComplexObjTransferUtil.transferToComplexObjContext(joinEntities, queryFields,
 				entityRelations, sortedCalFields, qFilters);
 		// 重新设置算法标识，从预设标识-》转为PRE_标识。
 		if (context != null) {
-			ILocaleString name = (ILocaleString) getModel().getValue("name");
+			ILocaleString name = (ILocaleString) plugin.getModel().getValue("name");
 			// The preview job key is "PRE_" plus the template name in the current locale, for
 			// example "PRE_Overdue". Without a context, no key is set and the preview still opens.
 			context.setAlgoxJobKey(getPreAlgoXJobKeyByWarnObjTpl(name.getLocaleValue()));
@@ -670,7 +677,7 @@ public class WarnObjectTplEdit extends WarnObjTplCommonEdit implements BeforeF7S
 		FormShowParameter dataPreviewShowParameter = DataPreviewService.getDataPreviewShowParameter(context,
 				fieldMapList);
 		// 显示展示界面
-		this.getView().showForm(dataPreviewShowParameter);
+		plugin.getView().showForm(dataPreviewShowParameter);
 	}
 
 	/**

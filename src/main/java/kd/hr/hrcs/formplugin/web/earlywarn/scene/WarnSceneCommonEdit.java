@@ -1,18 +1,9 @@
 package kd.hr.hrcs.formplugin.web.earlywarn.scene;
 
-import com.alibaba.fastjson.JSON;
-
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -29,16 +20,10 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.orm.ORM;
-import kd.hr.hbp.business.service.labelandreport.DataPreviewService;
-import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hrcs.common.constants.earlywarn.WarnSceneComConditionConstants;
 import kd.hr.hrcs.common.constants.earlywarn.WarnSceneFieldConstants;
 import kd.hr.hrcs.common.constants.earlywarn.WarningSceneConstants;
-import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
-import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
-import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
-import kd.hr.hrcs.common.util.earlywarn.WarnComplexObjTransferUtil;
 import kd.hr.hrcs.formplugin.web.earlywarn.objecttpl.WarnObjectTplEdit;
 import kd.hr.hrcs.formplugin.web.earlywarn.scene.process.WarnObjDataProcessor;
 import kd.hr.hrcs.formplugin.web.earlywarn.scene.process.WarnObjEntityProcessor;
@@ -169,7 +154,7 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit
 		}
 		if ("previewdata".equals(opKey)) {
 			try {
-				openDataPreview();
+				WarnObjectTplEdit.openDataPreview(this, entityProcessor.sortEntities(entityProcessor.getAllJoinEntity()));
 			} finally {
 				getView().hideLoading();
 			}
@@ -278,40 +263,5 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit
 		getPageCache().put(CANCEL_CHANGE_OBJ_TPL, "true");
 		String oldId = getPageCache().get(OLD_OBJ_TPL);
 		getModel().setValue("warnobjtpl", oldId == null ? null : Long.valueOf(oldId));
-	}
-
-	/**
-	 * 按缓存的实体、字段、关联关系和选中的计算字段打开数据预览
-	 */
-	private void openDataPreview() {
-		List<WarnQueryFieldBo> queryFields = parse("queryFields", WarnQueryFieldBo.class);
-		List<WarnCalFieldBo> calFields = parse("calculateFields", WarnCalFieldBo.class).stream()
-				.filter(WarnCalFieldBo::getSelected).sorted(Comparator.comparingInt(WarnCalFieldBo::getOrder))
-				.collect(Collectors.toList());
-		HRComplexObjContext context = WarnComplexObjTransferUtil.transferToComplexObjContext(
-				entityProcessor.sortEntities(entityProcessor.getAllJoinEntity()), queryFields,
-				parse("entityRelations", WarnEntityRelationBo.class), calFields, new ArrayList<>());
-		if (context != null) {
-			String name = ((ILocaleString) getModel().getValue("name")).getLocaleValue();
-			context.setAlgoxJobKey(WarnObjectTplEdit.getPreAlgoXJobKeyByWarnObjTpl(name));
-			context.setTransferField(false);
-		}
-		List<Map<String, String>> columns = new ArrayList<>();
-		queryFields.forEach(f -> columns.add(column(f.getFieldAlias(), f.getFieldName(), f.getValueType())));
-		calFields.forEach(f -> columns.add(column(f.getFieldNumber(), f.getFieldName(), f.getValueType())));
-		getView().showForm(DataPreviewService.getDataPreviewShowParameter(context, columns));
-	}
-
-	private <T> List<T> parse(String cacheKey, Class<T> clazz) {
-		String json = getPageCache().get(cacheKey);
-		return json == null || json.isEmpty() ? new ArrayList<>() : JSON.parseArray(json, clazz);
-	}
-
-	private static Map<String, String> column(String id, LocaleString name, String type) {
-		Map<String, String> column = new HashMap<>(3);
-		column.put("id", id);
-		column.put("name", name == null ? id : name.getLocaleValue());
-		column.put("type", type);
-		return column;
 	}
 }

@@ -74,6 +74,7 @@ class WarnSceneCommonEditTest {
 			String path = alias.substring(alias.indexOf('.') + 1);
 			if (nodes) {
 				field.fluentPut("fieldAlias", alias).fluentPut("fieldPath", path).fluentPut("entityNumber", entity)
+						.fluentPut("name", new JSONObject().fluentPut("zh_CN", alias))
 						.fluentPut("valueType", "string").fluentPut("field", true).fluentPut("selected", true);
 			} else {
 				field.fluentPut("fieldalias", alias).fluentPut("fieldname", alias).fluentPut("fieldpath", path)
