@@ -131,6 +131,21 @@ public class FormMetadata {
         return ops == null || !ops.containsKey(operateKey) ? Collections.emptyList() : ops.getJSONArray(operateKey).toJavaList(String.class);
     }
 
+    /** A new record's values: the "default" of each of its entity's fields that has one. */
+    public Map<String, Object> getDefaults() {
+        Map<String, Object> defaults = new HashMap<>();
+        FormMetadata entity = get(getEntityNumber());
+        JSONObject fields = entity == null ? null : entity.json.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((name, kind) -> {
+                if (kind instanceof JSONObject && ((JSONObject) kind).containsKey("default")) {
+                    defaults.put(name, ((JSONObject) kind).get("default"));
+                }
+            });
+        }
+        return defaults;
+    }
+
     /** The entity type built from "fields" and "entries"; registered in EntityMetadataCache when built. */
     public synchronized MainEntityType getEntityType() {
         if (!getEntityNumber().equals(id)) {

@@ -155,7 +155,7 @@ public class FormHost {
         Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         EventObject modelEvent = new EventObject(model);
         if (pkId == null) {
-            model.setDataEntity(newData(type, null));
+            model.setDataEntity(newData(type, FormMetadata.toDataEntity(type, meta.getDefaults())));
             plugins.forEach(p -> p.afterCreateNewData(modelEvent));
         } else if (parameter.getStatus() == OperationStatus.ADDNEW) {
             DynamicObject copy = newData(type, load(meta, pkId));

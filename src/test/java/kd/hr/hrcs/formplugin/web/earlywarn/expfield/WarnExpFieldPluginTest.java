@@ -76,10 +76,7 @@ class WarnExpFieldPluginTest {
 		} else {
 			ExpressionFieldPageUtil.showFormForEditForAnObj(designer, current, fields, Arrays.asList(calFields), hide, closeCallBack);
 		}
-		BaseView dialog = FormHost.child(designer, "hrcs_warncalconfig");
-		// the user picks the expression way on a new field
-		dialog.getModel().setValue("confway", current == null ? "1" : current.getConfWay());
-		return dialog;
+		return FormHost.child(designer, "hrcs_warncalconfig");
 	}
 
 	private static IDataModel editor(BaseView dialog) {
@@ -115,6 +112,10 @@ class WarnExpFieldPluginTest {
 		List<JSONObject> offered = JSON.parseArray((String) functionPage.getCustomParam("fields"), JSONObject.class);
 		assertEquals(Arrays.asList("p.age", "p.salary", "C", "A"), offered.stream().map(f -> f.getString("fieldNumber")).collect(Collectors.toList()));
 		assertEquals(Arrays.asList(null, "true", null, null), offered.stream().map(f -> f.get("hide")).collect(Collectors.toList()));
+		// a new field opens in the expression way
+		assertEquals("1", dialog.getModel().getValue("confway"));
+		assertEquals(Collections.singletonList("functionflex"), FormHost.lastAction(dialog, "setVisible:true"));
+		assertEquals(Collections.singletonList("serviceclass"), FormHost.lastAction(dialog, "setVisible:false"));
 	}
 
 	@Test
@@ -125,6 +126,10 @@ class WarnExpFieldPluginTest {
 				model.getValue("number"), model.getValue("type"), model.getValue("confway"), model.getValue("expr"), editor(dialog).getValue("displayfunctiontext")));
 		assertEquals(Collections.singletonList("number"), FormHost.lastAction(dialog, "setEnable:false"));
 		assertEquals(Arrays.asList("C", "D"), numbers(JSON.parseArray(dialog.getPageCache().get("calFields"), WarnCalFieldBo.class)));
+		// a field of the service-class way opens in its own way, not the default
+		WarnCalFieldBo service = cal("S", "", 3);
+		service.setConfWay("2");
+		assertEquals(Collections.singletonList("serviceclass"), FormHost.lastAction(open(null, service, service), "setVisible:true"));
 
 		FormHost.putRecords("{hrcs_warnobjtpl: [{id: 6001, number: 'kdhr_tpl', name: '预置模板', issyspreset: true}]}");
 		open(6001L, a, c, a);
