@@ -45,4 +45,10 @@ public class MobTableColumn extends Control {
     public Map<String, Object> getCustomProperties() {
         return customProperties;
     }
+
+    /** Its key, caption and custom properties, as a start command prints them. */
+    @Override
+    public String toString() {
+        return fieldKey + " " + caption + " " + customProperties;
+    }
 }

@@ -73,10 +73,11 @@ class MyMobTablePackageDataHandler extends MobTablePackageDataHandler implements
                 for (int j = 0; j < mobTableColumns.size(); j++) {
                     MobTableColumn column = mobTableColumns.get(j);
                     Map<String, Object> customProperties = column.getCustomProperties();
-                    // String.valueOf turns a missing property into the text "null", which matches
-                    // no type, so the raw value is kept.
+                    // String.valueOf turns a missing type into the text "null", which matches
+                    // no type, so the raw value is kept. A missing date format stays null, so the
+                    // default format is used.
                     String dataType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATA_TYPE));
-                    String dateFormat = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATE_FORMAT));
+                    String dateFormat = (String) customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_DATE_FORMAT);
                     String controlType = String.valueOf(customProperties.get(MsgDataPersistMobileEdit.CUSTOM_PROPERTY_CONTROL_TYPE));
                     // Cells are matched to columns by position. A row with fewer values than there
                     // are columns throws here, and the whole result is then left empty.

@@ -204,4 +204,14 @@ class MsgPersistJobsTest {
 				+ "p.clock=01:00, p.enable=禁用}", ((MobTableRowData) rows.get(0)).getValues().toString());
 		assertEquals("否", ((MobTableRowData) rows.get(1)).getValues().get("p.renew"));
 	}
+
+	@Test
+	void mobileTableColumnsWithoutAFormatShowTheDefaultFormatAndTheStoredTime() {
+		FormHost.putRecords("{\"hrcs_warnmsgpersist\":[{\"id\":7005,\"msgtitle\":\"无格式\",\"datahead\":["
+				+ col("p.at", "通知时间", "datetime", "datetime", null) + "," + col("p.clock", "打卡", "integer", "time", null) + "]}],"
+				+ "\"hrcs_warnmsgrowdata\":[{\"msgpersist\":7005,\"rowdata\":{\"columnData\":[\"" + day1 + "\",\"3600\"]}}]}");
+		BaseView view = noError(() -> FormHost.open("hrcs_warnmsgpersist_mob", 7005L));
+		List<?> rows = (List<?>) FormHost.lastAction(view, "tableData:showentitymobiletable");
+		assertEquals("{p.at=2026-01-01 00:00:00, p.clock=3600}", ((MobTableRowData) rows.get(0)).getValues().toString());
+	}
 }
