@@ -111,6 +111,11 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
             delEntityAndSubEntityList.addAll(allJoinEntity.stream()
                 .filter(entityBo -> entityBo.getLongNumber() != null && entityBo.getLongNumber().startsWith(longNumber + "!"))
                 .collect(Collectors.toList()));
+        } else {
+            // 主实体的下级为其余所有实体
+            delEntityAndSubEntityList.addAll(allJoinEntity.stream()
+                .filter(entityBo -> !HRStringUtils.equals(entityBo.getEntityAlias(), delWarnJoinEntityBo.getEntityAlias()))
+                .collect(Collectors.toList()));
         }
         // Validation runs before anything is cached, so a rejected delete changes no page-cache
         // state.

@@ -90,6 +90,10 @@ public class WarnSceneCommonEdit extends HRDataBaseEdit
 		case "getAllData":
 			dataProcessor.getAllData(evt);
 			break;
+		case "updateCommonCondition":
+			// 常用条件控件改动条件时送来条件列表的 JSON
+			getModel().setValue("commoncondition", evt.getEventArgs());
+			break;
 		default:
 		}
 	}

@@ -272,6 +272,13 @@ class WarnObjectTplEditTest {
 		assertEquals("0!1", entities.getJSONObject(1).getString("longNumber"));
 		assertTrue(cached(view, "calculateFields").isEmpty());
 		assertTrue(cached(view, "allFieldTreeNodes").stream().noneMatch(n -> ((JSONObject) n).getString("fieldAlias").startsWith("org.")));
+
+		// Yes on the main entity clears every calculated field, those on a sub entity's field too
+		view = openAtFields(storeTemplate(false, "null"));
+		FormHost.customEvent(view, CONTROL, "delEntity", "{\"entityInfo\":" + MAIN + ",\"calFields\":" + CAL + "}");
+		FormHost.answerConfirm(view, MessageBoxResult.Yes);
+		assertEquals("[]", sent(view).getString("calFields"));
+		assertTrue(cached(view, "calculateFields").isEmpty());
 	}
 
 	@Test

@@ -27,6 +27,9 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.base.BaseView;
 import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hbp.common.model.complexobj.labelandreport.ModifyFieldNameBo;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.common.model.earlywarn.WarnCalFieldBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnCommonConditionBo;
 import kd.hr.hrcs.common.model.earlywarn.vo.WarnCommonConditionReturnVo;
 
@@ -172,6 +175,55 @@ class WarnSceneCommonEditTest {
 		assertEquals(TPL2, tplId(view));
 	}
 
+	/** A new scene whose template is chosen on the first tab, then the next step into the designer. */
+	private static BaseView newSceneInTheDesigner() {
+		BaseView view = FormHost.open(SCENE, null);
+		view.getModel().setValue("number", "n" + nextId++);
+		view.getModel().setValue("warnobjtpl", TPL);
+		FormHost.answerConfirm(view, MessageBoxResult.Yes);
+		FormHost.click(view, "nextstepbtn");
+		return view;
+	}
+
+	@Test
+	void aNewSceneTakesTheTemplatesCalculatedFieldsIntoTheDesignerAndSavesThem() {
+		BaseView view = newSceneInTheDesigner();
+		Object calFields = controlData(view).get("calFields");
+		assertEquals("cal1", JSON.parseArray(JSON.toJSONString(calFields), WarnCalFieldBo.class).get(0).getFieldNumber());
+		FormHost.click(view, "bar_save");
+		FormHost.customEvent(view, CONTROL, "getAllData",
+				allData("save", EMP, "emp.name").replace("\"calFields\":[]", "\"calFields\":" + JSON.toJSONString(calFields)));
+		Object id = FormHost.lastAction(view, "save");
+		assertEquals("cal1", new HRBaseServiceHelper("hrcs_warncalfield").queryOne("number", new QFilter("sourceid", "=", id)).getString("number"));
+	}
+
+	@Test
+	void aNewSceneHoldsEachTemplateFieldOnceAndGoesOnFromTheFieldTab() {
+		BaseView view = newSceneInTheDesigner();
+		List<String> aliases = JSON.parseArray(view.getPageCache().get("allFieldTreeNodes"), FieldTreeNode.class).stream()
+				.map(FieldTreeNode::getFieldAlias).collect(Collectors.toList());
+		assertEquals(aliases.size(), new java.util.HashSet<>(aliases).size(), aliases.toString());
+		String data = allData("nextStep", EMP, "emp.name", "emp.dept.name");
+		FormHost.click(view, "previewbtn");
+		FormHost.customEvent(view, CONTROL, "getAllData", data.replace("nextStep", "dataPreview"));
+		assertEquals("hbp_datapreview", ((FormShowParameter) FormHost.lastAction(view, "showForm")).getFormId());
+		FormHost.customEvent(view, CONTROL, "getAllData", data);
+		assertEquals("filterdata", FormHost.lastAction(view, "activeTab:tabap"));
+	}
+
+	@Test
+	void theConditionControlSetsTheCommonConditions() {
+		long sceneId = store(SCENE, ", \"queryfieldentry\": " + rows("emp.name", "emp.age"));
+		store("hrcs_warnscheme", ", \"warnscene\": " + sceneId + ", \"commoncondition\": [{\"ruleValueUnique\":\"u1\"}]");
+		BaseView view = FormHost.open(SCENE, sceneId);
+		FormHost.customEvent(view, "hrwarnscene", "updateCommonCondition", "[{\"source\":\"warnObject\",\"ruleValue\":\"emp.age\","
+				+ "\"ruleValueUnique\":\"u1\"},{\"source\":\"warnObject\",\"ruleValue\":\"emp.name\",\"ruleValueUnique\":\"u2\"}]");
+		FormHost.click(view, "bar_save");
+		WarnCommonConditionReturnVo vo = (WarnCommonConditionReturnVo) FormHost.lastAction(FormHost.open(SCENE, sceneId), "setData:hrwarnscene");
+		assertEquals(Arrays.asList("emp.age", true, "emp.name", false), vo.getConditionBos().stream()
+				.flatMap(c -> java.util.stream.Stream.of(c.getRuleValue(), c.isLock())).collect(Collectors.toList()));
+	}
+
 	@Test
 	void designerStepsEditEntitiesRelationsAndFieldNames() {
 		BaseView empty = FormHost.open(SCENE, null);
@@ -218,6 +270,20 @@ class WarnSceneCommonEditTest {
 		FormHost.customEvent(view, CONTROL, "delEntity", "{\"entityInfo\":" + EMP + ",\"calFields\":[]}");
 		FormHost.answerConfirm(view, MessageBoxResult.Yes);
 		assertEquals("main", controlData(view).get("entityType"));
+	}
+
+	@Test
+	void yesOnDeletingTheMainEntityClearsEveryCalculatedField() {
+		long sceneId = store(SCENE, ", \"joinentities\": [" + DEPT_JOINED + "]");
+		FormHost.putRecords("{\"hrcs_warncalfield\": [{\"sourceid\": " + sceneId + ", \"number\": \"cald\", \"name\": \"部门名\","
+				+ " \"expr\": \"$dept.name$\", \"valuetype\": \"string\", \"refentityfields\": [\"dept.name\"]}]}");
+		BaseView view = FormHost.open(SCENE, sceneId);
+		FormHost.click(view, "nextstepbtn");
+		String calFields = JSON.toJSONString(controlData(view).get("calFields"));
+		assertTrue(calFields.contains("cald"), calFields);
+		FormHost.customEvent(view, CONTROL, "delEntity", "{\"entityInfo\":" + EMP + ",\"calFields\":" + calFields + "}");
+		FormHost.answerConfirm(view, MessageBoxResult.Yes);
+		assertEquals("[]", JSON.toJSONString(controlData(view).get("calFields")));
 	}
 
 	@Test

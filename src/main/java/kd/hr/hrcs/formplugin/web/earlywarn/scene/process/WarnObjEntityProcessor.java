@@ -94,7 +94,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
                     expFieldService.loadAllFieldCalFieldsBySourceIdForScene(objTplDy.getLong("id"), false,
                             "warnfield");
             calculateFields.stream().forEach(field -> refFieldKeys.addAll(field.getRefEntityFields()));
-            getView().getPageCache().put("calculateObjTplFields", SerializationUtils.toJsonString(calculateFields));
+            getView().getPageCache().put("calculateFields", SerializationUtils.toJsonString(calculateFields));
             getView().getPageCache().put("queryObjTplFields", SerializationUtils.toJsonString(queryFields));
             // Scene-level field caches are dropped so they are rebuilt from the template. Until
             // queryFields is set again, validateDelEntity allows any deletion.
@@ -102,7 +102,6 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             getView().getPageCache().remove("allQueryFields");
             getView().getPageCache().remove("queryFields");
             getView().getPageCache().remove("originQueryFields");
-            getView().getPageCache().remove("calculateFields");
             FieldDefineService service = new FieldDefineService();
             service.setSetComplexType(true);
             service.setShowHRPersonQuery(true);
@@ -256,6 +255,11 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
                     allJoinEntity.stream()
                             .filter(entityBo -> entityBo.getLongNumber() != null && entityBo.getLongNumber().startsWith(longNumber + "!"))
                             .collect(Collectors.toList()));
+        } else {
+            // 主实体的下级为其余所有实体
+            delEntityAndSubEntityList.addAll(allJoinEntity.stream()
+                    .filter(entityBo -> !HRStringUtils.equals(entityBo.getEntityAlias(), delWarnJoinEntityBo.getEntityAlias()))
+                    .collect(Collectors.toList()));
         }
 
         //判断实体的字段是否被引用

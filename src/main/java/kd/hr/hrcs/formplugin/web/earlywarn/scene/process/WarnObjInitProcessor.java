@@ -352,7 +352,8 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
                 WarningCommonUtils.changeFieldTreeNodeName(e, fieldNameMap);
             }
         });
-        // 缓存所有字段
+        // 缓存所有字段，树是整棵重建的，所以不追加到已缓存的节点上
+        getView().getPageCache().remove("allFieldTreeNodes");
         setAllFieldsToCache(entityAllFields);
         FieldDefineService fieldDefineService = new FieldDefineService();
         List<DataSourceCloudBo> dataSourceCloudBos = fieldDefineService.getDataSourceTree();
