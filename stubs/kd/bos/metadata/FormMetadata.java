@@ -233,8 +233,9 @@ public class FormMetadata {
         return obj;
     }
 
+    /** A value of that property as a data file or a caller gives it, in the form the property holds. */
     @SuppressWarnings("unchecked")
-    private static Object toValue(String name, IDataEntityProperty property, Object value) {
+    public static Object toValue(String name, IDataEntityProperty property, Object value) {
         if (value == null) {
             return null;
         }

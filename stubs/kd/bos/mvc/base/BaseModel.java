@@ -9,7 +9,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -20,6 +19,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.FormMetadata;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** The data model of a form over one data entity; a field edit fires the plugins' change events. */
@@ -65,15 +65,9 @@ public class BaseModel implements IDataModel {
             // a basedata field set by id holds the stored record of its base entity
             value = new HRBaseServiceHelper(((BasedataProp) property).getBaseEntityId()).loadSingle(value);
         }
-        if (property instanceof MuliLangTextProp && value != null && !(value instanceof OrmLocaleValue)) {
+        if (property instanceof MuliLangTextProp && !(value instanceof OrmLocaleValue)) {
             // a multilingual field holds an OrmLocaleValue: texts per language, or a text in the current one
-            OrmLocaleValue text = new OrmLocaleValue();
-            if (value instanceof LocaleString) {
-                text.putAll((LocaleString) value);
-            } else {
-                text.setLocaleValue(value.toString());
-            }
-            value = text;
+            value = FormMetadata.toValue(name, property, value);
         }
         Object oldValue = dataEntity.get(name);
         if (initLevel > 0 || same(oldValue, value)) {
