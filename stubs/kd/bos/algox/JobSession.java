@@ -43,4 +43,10 @@ public class JobSession {
         }
         return new DataSet(output.getRowMeta(), new ArrayList<>(output.getRows()));
     }
+
+    /** Releases what the job holds: bound outputs and collected rows. */
+    public void close() {
+        pending.clear();
+        outputs.clear();
+    }
 }

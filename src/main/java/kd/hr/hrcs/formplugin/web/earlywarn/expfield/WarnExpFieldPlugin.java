@@ -788,10 +788,10 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
                     Integer maxOrder = maxOrderCalFiled.getOrder();
                     int offset = 1;
                     if (maxOrder >= minOrder) {
-                        // This shifts the selected fields by the gap between the two orders. For
-                        // example, a max of 7 and a min of 4 give +3, and equal orders give +1.
-                        // Nothing moves when the max is below the min.
-                        offset = maxOrder.equals(minOrder) ? 1 : maxOrder - minOrder;
+                        // This shifts the selected fields to just after the max. For example, a
+                        // max of 7 and a min of 4 give +4, and equal orders give +1. Nothing moves
+                        // when the max is below the min.
+                        offset = maxOrder - minOrder + 1;
 
                         for (WarnCalFieldBo refPreIndexCalField : refPreIndexCalFields) {
                             refPreIndexCalField.setOrder(refPreIndexCalField.getOrder() + offset);

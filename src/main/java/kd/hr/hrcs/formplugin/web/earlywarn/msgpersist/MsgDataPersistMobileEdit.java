@@ -114,9 +114,8 @@ public class MsgDataPersistMobileEdit extends AbstractMobFormPlugin implements M
             Label msgMainLabel = this.getControl("msgmainlabel");
             msgTitleLabel.setText(msgTitle);
 
-            // This line runs before the emptiness check, so a null body throws here; the catch
-            // then logs it and leaves the labels unset.
-            int enterIndex = msgMain.indexOf("\n");
+            // A null body has no line break and takes the short-body branch below.
+            int enterIndex = msgMain == null ? -1 : msgMain.indexOf("\n");
 
             // 正文超过30个字符或前30个字符内有换行时，拆分为首段和可展开的剩余部分
             if (HRStringUtils.isNotEmpty(msgMain) && (msgMain.length() > 30 || (enterIndex > 0 && enterIndex < 30))) {

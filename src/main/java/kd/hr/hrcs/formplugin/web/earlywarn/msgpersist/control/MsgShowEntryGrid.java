@@ -132,11 +132,14 @@ public class MsgShowEntryGrid extends EntryGrid implements MsgPersistConstants {
                         rowDy.set(field.getAlias(), row.get(field.getAlias()));
                     }
                 }
+                dataSet.close();
             }
             return entryEntity.toArray(new DynamicObject[0]);
         } catch (Exception exception) {
             LOGGER.error("getEntryDataEntities_error_", exception);
             return new DynamicObject[0];
+        } finally {
+            this.closeSession();
         }
     }
 
@@ -162,12 +165,27 @@ public class MsgShowEntryGrid extends EntryGrid implements MsgPersistConstants {
                 for (Row row : dataSet) {
                     count ++;
                 }
+                dataSet.close();
             }
             rowCount = count;
             return count;
         } catch (Exception exception) {
             LOGGER.error("getRowCount_error_", exception);
             return 0;
+        } finally {
+            this.closeSession();
+        }
+    }
+
+    /**
+     * Releases the job session once a read is done. The data set built on it goes too, so the
+     * next read builds both again.
+     */
+    private void closeSession() {
+        if (session != null) {
+            session.close();
+            session = null;
+            dataSetX = null;
         }
     }
 
@@ -186,8 +204,8 @@ public class MsgShowEntryGrid extends EntryGrid implements MsgPersistConstants {
     private DataSetX getQueryDataSetX() {
         // 已经查询过,直接返回结果
         if (this.dataSetX != null) {
-            // The cached set keeps the filters that applied when it was first built; a new filter
-            // does not rebuild it within this instance.
+            // The cached set keeps the filters that applied when it was built; it is dropped with
+            // its session after each read.
             return this.dataSetX;
         }
         // 获取行数据实体的所有字段

@@ -358,7 +358,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                 new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
         while (dataSet2.hasNext()) {
             Row row = dataSet2.next();
-            sourceKey.reverse();
+            sourceKey.setLength(0);
             // Columns 0 to 3 are title, body, table title and conclusion, and column 4 is
             // sourceid. An alias counts as referenced when the joined text contains "[#alias]" or
             // "#alias".
@@ -495,7 +495,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                     new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
             while (dataSet2.hasNext()) {
                 Row row = dataSet2.next();
-                sourceKey.reverse();
+                sourceKey.setLength(0);
                 sourceKey.append(row.getString(0)).append(row.getString(1)).append(row.getString(2));
                 Set<String> matches = collect.stream().filter(alias -> {
                     String key = "[#" + alias + "]";

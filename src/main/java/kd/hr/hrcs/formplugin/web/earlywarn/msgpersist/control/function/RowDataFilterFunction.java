@@ -32,6 +32,7 @@ import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.msgpersist.MsgDataHea
 import kd.hr.hrcs.common.constants.msgpersist.MsgPersistConstants;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Keeps a row when its value in one column meets one condition. The compare type is a numeric code
@@ -179,7 +180,7 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
             // 今天
             case "13":
                 // Bounds are inclusive of both the start of the day and its last millisecond,
-                // measured from the calendar's instant.
+                // measured from the calendar's instant in the user's time zone.
                 return this.timeCompare(checkValue, false, this.getCurrentUserDateTime().withTimeAtStartOfDay(), this.getCurrentUserDateTime().millisOfDay().withMaximumValue());
             // 本周
             case "10":
@@ -275,7 +276,7 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     private boolean dateLessEquals(Object checkValue, Object compareValue) {
-        return this.dateCompare(checkValue, String.valueOf(compareValue), Arrays.asList(-1, 0));
+        return this.dateCompare(checkValue, compareValue, Arrays.asList(-1, 0));
     }
 
     private boolean numberLessThan(Object checkValue, Object compareValue) {
@@ -283,7 +284,7 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     private boolean dateLessThan(Object checkValue, Object compareValue) {
-        return this.dateCompare(checkValue, String.valueOf(compareValue), Collections.singletonList(-1));
+        return this.dateCompare(checkValue, compareValue, Collections.singletonList(-1));
     }
 
     private boolean numberMoreEquals(Object checkValue, Object compareValue) {
@@ -291,7 +292,7 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     private boolean dateMoreEquals(Object checkValue, Object compareValue) {
-        return this.dateCompare(checkValue, String.valueOf(compareValue), Arrays.asList(1, 0));
+        return this.dateCompare(checkValue, compareValue, Arrays.asList(1, 0));
     }
 
     private boolean numberMoreThan(Object checkValue, Object compareValue) {
@@ -299,7 +300,7 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     private boolean dateMoreThan(Object checkValue, Object compareValue) {
-        return this.dateCompare(checkValue, String.valueOf(compareValue), Collections.singletonList(1));
+        return this.dateCompare(checkValue, compareValue, Collections.singletonList(1));
     }
 
     /**
@@ -339,10 +340,10 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     /**
-     * The compare value arrives as a string, so a Date compare value is turned into its toString
-     * text first, which must then parse. If it cannot be parsed, compareTo receives null.
+     * The compare value is a Date or a text that must parse. If it cannot be parsed, compareTo
+     * receives null.
      */
-    private boolean dateCompare(Object condition, String value, List<Integer> resultList) {
+    private boolean dateCompare(Object condition, Object value, List<Integer> resultList) {
         DateTime conditionTime = this.getDateTime(condition, false);
         DateTime compareValue = this.getDateTime(value, false);
         if (conditionTime == null) {
@@ -402,6 +403,6 @@ public class RowDataFilterFunction extends FilterFunction implements MsgPersistC
     }
 
     private DateTime getCurrentUserDateTime() {
-        return new DateTime(this.calendar.getTimeInMillis());
+        return new DateTime(this.calendar.getTimeInMillis(), DateTimeZone.forTimeZone(this.userTimeZone));
     }
 }
