@@ -784,8 +784,8 @@ public class WarnExpFieldPlugin extends ReportFunctionSubPagePlugin implements W
         calculateFieldBos.stream()
                 .filter(calField -> calField.getRefCalculateFields() == null || calField.getRefCalculateFields().isEmpty())
                 .max(Comparator.comparing(WarnCalFieldBo::getOrder))
-                .ifPresent(maxOrderCalFiled -> {
-                    Integer maxOrder = maxOrderCalFiled.getOrder();
+                .ifPresent(maxOrderCalField -> {
+                    Integer maxOrder = maxOrderCalField.getOrder();
                     int offset = 1;
                     if (maxOrder >= minOrder) {
                         // This shifts the selected fields to just after the max. For example, a

@@ -69,10 +69,10 @@ public class WarnObjTplCommonProcessor implements WarnObjTplConstants {
 		String queryFieldsStr = this.getView().getPageCache().get("originQueryFields");
 		Map<String, WarnQueryFieldBo> queryFieldMap = Collections.emptyMap();
 		if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-			List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+			List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 			// Collectors.toMap throws IllegalStateException if two cached query fields share an
 			// alias.
-			queryFieldMap = WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
+			queryFieldMap = warnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
 		}
 		String changeNameAliasStr = this.getView().getPageCache().get("changeNameQueryFieldAlias");
 		List<String> changeNameFieldAliasList = Lists.newArrayListWithExpectedSize(0);
@@ -222,10 +222,10 @@ public class WarnObjTplCommonProcessor implements WarnObjTplConstants {
 			String queryFieldsStr = this.getView().getPageCache().get("queryFields");
 			// Without cached query fields the set stays empty even if the filter has conditions.
 			if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-				List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+				List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 				dataFilterRefFieldAlias.addAll(
-						WarnQueryFieldBoList.stream()
-								.filter(WarnQueryFieldBo -> paramList.contains(WarnQueryFieldBo.getHRFilterParam()))
+						warnQueryFieldBoList.stream()
+								.filter(warnQueryFieldBo -> paramList.contains(warnQueryFieldBo.getHRFilterParam()))
 								.map(QueryFieldCommonBo::getFieldAlias)
 								.collect(Collectors.toList())
 				);

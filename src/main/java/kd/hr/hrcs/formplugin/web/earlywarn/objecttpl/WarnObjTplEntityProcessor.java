@@ -371,7 +371,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
 
     public void clickRelevance(CustomEventArgs args) {
         // 获取实体关联关系
-        String WarnEntityRelationBoStr = args.getEventArgs();
+        String warnEntityRelationBoStr = args.getEventArgs();
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("hbp_setentityrelation");
         formShowParameter.setStatus(this.getView().getFormShowParameter().getStatus());
@@ -382,7 +382,7 @@ public class WarnObjTplEntityProcessor extends WarnObjTplCommonProcessor {
         }
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setCloseCallBack(new CloseCallBack(this.getPlugin(), "hbp_setentityrelation"));
-        formShowParameter.setCustomParam("relation", WarnEntityRelationBoStr);
+        formShowParameter.setCustomParam("relation", warnEntityRelationBoStr);
         formShowParameter.setCustomParam("mainEntityAlias",
             getAllJoinEntity().get(0).getEntityAlias());
         formShowParameter.setCustomParam("hideJoinType", "right");

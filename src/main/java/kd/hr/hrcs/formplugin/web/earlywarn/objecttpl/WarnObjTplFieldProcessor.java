@@ -57,8 +57,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         // calFieldNames is passed only when calculated fields are cached. Otherwise the dialog
         // gets no such parameter.
         if (HRStringUtils.isNotEmpty(allCalFieldStr)) {
-            List<WarnCalFieldBo> WarnCalFieldBos = JSON.parseArray(allCalFieldStr, WarnCalFieldBo.class);
-            List<LocaleString> calFieldNames = WarnCalFieldBos.stream().map(WarnCalFieldBo::getFieldName).collect(Collectors.toList());
+            List<WarnCalFieldBo> warnCalFieldBos = JSON.parseArray(allCalFieldStr, WarnCalFieldBo.class);
+            List<LocaleString> calFieldNames = warnCalFieldBos.stream().map(WarnCalFieldBo::getFieldName).collect(Collectors.toList());
             parameter.setCustomParam("calFieldNames", SerializationUtils.toJsonString(calFieldNames));
         }
         parameter.setCloseCallBack(new CloseCallBack(getPlugin(), "hbp_modifyfieldname"));
@@ -109,10 +109,10 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
             changeNameFieldAliasList.add(bo.getFieldAlias());
             getView().getPageCache().put("changeNameQueryFieldAlias", SerializationUtils.toJsonString(changeNameFieldAliasList));
 
-            List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
-            WarnQueryFieldBoList.stream().filter(fieldBo -> HRStringUtils.equals(bo.getFieldAlias(), fieldBo.getFieldAlias()))
+            List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldStr, WarnQueryFieldBo.class);
+            warnQueryFieldBoList.stream().filter(fieldBo -> HRStringUtils.equals(bo.getFieldAlias(), fieldBo.getFieldAlias()))
                     .findAny().ifPresent(fieldBo -> fieldBo.setFieldName(bo.getName()));
-            getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+            getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
         }
     }
 
@@ -127,9 +127,9 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
             return;
         }
 
-        List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+        List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
         // 普通字段
-        for (WarnQueryFieldBo queryField : WarnQueryFieldBoList) {
+        for (WarnQueryFieldBo queryField : warnQueryFieldBoList) {
             if(queryField.getComplexType() == null) {
                 String baseDataNum = queryField.getBaseDataNum();
                 if(HRStringUtils.isEmpty(baseDataNum)) {
@@ -140,7 +140,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
                 queryField.setComplexType(baseDataType);
             }
         }
-        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
     }
 
     public void setFieldControlType(){
@@ -155,16 +155,16 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         List<QueryFieldCommonBo> queryFieldCommonBoList = JSON.parseArray(queryFieldsStr, QueryFieldCommonBo.class);
         AnalyseObjectUtil.setFieldControlType(queryFieldCommonBoList);
 
-        List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-        for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBoList) {
-            if(HRStringUtils.isNotEmpty(WarnQueryFieldBo.getControlType())) {
+        List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+        for (WarnQueryFieldBo warnQueryFieldBo : warnQueryFieldBoList) {
+            if(HRStringUtils.isNotEmpty(warnQueryFieldBo.getControlType())) {
                 continue;
             }
-            queryFieldCommonBoList.stream().filter(field -> HRStringUtils.equals(field.getFieldAlias(), WarnQueryFieldBo.getFieldAlias()))
-                    .findAny().ifPresent(field -> WarnQueryFieldBo.setControlType(field.getControlType()));
+            queryFieldCommonBoList.stream().filter(field -> HRStringUtils.equals(field.getFieldAlias(), warnQueryFieldBo.getFieldAlias()))
+                    .findAny().ifPresent(field -> warnQueryFieldBo.setControlType(field.getControlType()));
         }
 
-        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBoList));
+        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBoList));
     }
 
     /**
@@ -178,7 +178,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         if (HRStringUtils.isEmpty(queryFieldsStr)) {
             return;
         }
-        List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+        List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 
         String originalQueryFieldStr = (String) getView().getPageCache().get("originQueryFields");
         Map<String, WarnQueryFieldBo> originalFieldMap = Collections.emptyMap();
@@ -196,24 +196,24 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(fieldTreeNodeStr, FieldTreeNode.class);
 
         // 构建字段树和查询字段的 一一对应
-        Map<String, WarnQueryFieldBo> WarnQueryFieldBoMap = WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
+        Map<String, WarnQueryFieldBo> warnQueryFieldBoMap = warnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
         Map<String, FieldTreeNode> treeNodeMap = fieldTreeNodes.stream().collect(Collectors.toMap(FieldTreeNode::getFieldAlias, treeNode -> treeNode));
 
 
         // 重新组装字段，基础资料默认加上 id 字段
         List<WarnQueryFieldBo> newWarnQueryFieldBoList = Lists.newArrayListWithCapacity(10);
         Set<String> addAlias = Sets.newHashSetWithExpectedSize(16);
-        for (WarnQueryFieldBo WarnQueryFieldBo : WarnQueryFieldBos) {
+        for (WarnQueryFieldBo warnQueryFieldBo : warnQueryFieldBos) {
             // 是基础资料类型
-            if (AnalyseObjectUtil.isBaseDataType(WarnQueryFieldBo.getComplexType())) {
-                String fieldAlias = WarnQueryFieldBo.getFieldAlias();
+            if (AnalyseObjectUtil.isBaseDataType(warnQueryFieldBo.getComplexType())) {
+                String fieldAlias = warnQueryFieldBo.getFieldAlias();
                 fieldAlias = fieldAlias.substring(0, fieldAlias.lastIndexOf(".")) + ".id";
                 // A copy from originQueryFields is preferred over one built from the tree, so
                 // settings saved earlier for that id field are kept.
                 WarnQueryFieldBo originQueryField = originalFieldMap.get(fieldAlias);
                 // addAlias stops two base data fields on the same path, e.g. "a.b.name" and
                 // "a.b.number", from both adding "a.b.id".
-                if (!WarnQueryFieldBoMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
+                if (!warnQueryFieldBoMap.containsKey(fieldAlias) && addAlias.add(fieldAlias)) {
                     // 说明你是基础资料类型且不存在于已选字段中
                     if(originQueryField != null) {
                         newWarnQueryFieldBoList.add(originQueryField);
@@ -245,8 +245,8 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         if (newWarnQueryFieldBoList.isEmpty()) {
             return;
         }
-        WarnQueryFieldBos.addAll(newWarnQueryFieldBoList);
-        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(WarnQueryFieldBos));
+        warnQueryFieldBos.addAll(newWarnQueryFieldBoList);
+        getView().getPageCache().put("queryFields", SerializationUtils.toJsonString(warnQueryFieldBos));
     }
 
     /**

@@ -162,7 +162,7 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
      *
      */
     public void initDataFilter() {
-        List<QueryFieldCommonBo> WarnQueryFieldBos = Lists.newArrayListWithExpectedSize(16);
+        List<QueryFieldCommonBo> warnQueryFieldBos = Lists.newArrayListWithExpectedSize(16);
         String fieldTreeNodeStr= (String) getView().getPageCache().get("allFieldTreeNodes");
         // Needs "allFieldTreeNodes" in the page cache. Without it the filter control is not
         // updated at all.
@@ -186,11 +186,11 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
             queryFieldCommonBo.setBaseDataNum(node.getBaseDataNum());
             // Every field offered to the filter is marked as a non-virtual entity field.
             queryFieldCommonBo.setVirtualEntityField(false);
-            WarnQueryFieldBos.add(queryFieldCommonBo);
+            warnQueryFieldBos.add(queryFieldCommonBo);
         }
 
-        AnalyseObjectUtil.setFieldControlType(WarnQueryFieldBos);
-        List<Map<String, String>> inputMap = AnobjFilterUtil.getParamList(WarnQueryFieldBos);
+        AnalyseObjectUtil.setFieldControlType(warnQueryFieldBos);
+        List<Map<String, String>> inputMap = AnobjFilterUtil.getParamList(warnQueryFieldBos);
         // With no parameters, the control gets no data, not even the page state.
         if (inputMap.isEmpty()) {
             return;

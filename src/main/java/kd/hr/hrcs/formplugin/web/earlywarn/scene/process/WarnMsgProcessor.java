@@ -372,7 +372,7 @@ public class WarnMsgProcessor {
 
 		// The flattened fields are also cached as query field objects under "allQueryFields", none
 		// marked as virtual entity fields.
-		List<QueryFieldCommonBo> WarnQueryFieldBos = Lists.newArrayListWithExpectedSize(fieldTreeNodes.size());
+		List<QueryFieldCommonBo> warnQueryFieldBos = Lists.newArrayListWithExpectedSize(fieldTreeNodes.size());
 		for (FieldTreeNode node : fieldTreeNodes) {
 			QueryFieldCommonBo queryFieldCommonBo = new QueryFieldCommonBo();
 			queryFieldCommonBo.setEntityName(node.getEntityName());
@@ -385,10 +385,10 @@ public class WarnMsgProcessor {
 			queryFieldCommonBo.setControlType(node.getControlType());
 			queryFieldCommonBo.setVirtualEntityField(false);
 			queryFieldCommonBo.setBaseDataNum(node.getBaseDataNum());
-			WarnQueryFieldBos.add(queryFieldCommonBo);
+			warnQueryFieldBos.add(queryFieldCommonBo);
 		}
 
-		this.getView().getPageCache().put("allQueryFields", SerializationUtils.toJsonString(WarnQueryFieldBos));
+		this.getView().getPageCache().put("allQueryFields", SerializationUtils.toJsonString(warnQueryFieldBos));
 
 		return fieldTreeNodes;
 	}

@@ -88,10 +88,10 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         String queryFieldsStr = getView().getPageCache().get("originQueryFields");
         Map<String, WarnQueryFieldBo> queryFieldMap = Collections.emptyMap();
         if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-            List<WarnQueryFieldBo> WarnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+            List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
             // toMap throws IllegalStateException if the cached list holds two fields with the same
             // alias.
-            queryFieldMap = WarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
+            queryFieldMap = warnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
         }
 
         // 缓存的修改过显示名称的字段别名
@@ -104,7 +104,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         List<WarnQueryFieldBo> selectedQueryFields = Lists.newArrayListWithCapacity(10);
         // 转化为bean，此时是FieldTreeNode
         List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(SerializationUtils.toJsonString(entityNodes), FieldTreeNode.class);
-        // 重新组装FieldTreeNode，最终为WarnQueryFieldBoList
+        // 重新组装FieldTreeNode，最终为warnQueryFieldBoList
         for (FieldTreeNode fieldTreeNode : fieldTreeNodes) {
             // Only nodes that are both selected and real fields are taken. Entity and group nodes
             // are skipped.
@@ -264,7 +264,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             RuleConditionInfo conditionInfo = SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
             List<String> paramList = conditionInfo.getConditionList().stream().map(ConditionInfo::getParam).collect(Collectors.toList());
             dataFilterRefFieldAlias.addAll(delWarnQueryFieldBos.stream()
-                    .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                    .filter(warnQueryFieldBo -> paramList.contains(warnQueryFieldBo.getHRFilterParam()))
                     .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toList()));
         }
         // DATA_FILTER is always present, even as an empty set.
@@ -298,10 +298,10 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
             // Ids come from the scheme query as Longs and are joined into the IN list. For
             // example, ids 101 and 205 give "where fid in (101,205)".
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"), String.format(sql,
+            DataSet rcRelationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"), String.format(sql,
                     schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while (dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while (rcRelationDataSet.hasNext()) {
+                Row row = rcRelationDataSet.next();
                 String userAlias = row.getString("fuser");
                 // This check runs before getDelMsgRefFieldAlias trims fieldAlias, so it still sees
                 // every deleted alias. Moving it after the message-scheme call would miss aliases
@@ -311,7 +311,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                     refSchemeIds.add(row.getLong("fid"));
                 }
             }
-            dataSet1.close();
+            rcRelationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -352,12 +352,12 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         // 被消息方案引用的查询字段集合
         Set<String> result = Sets.newHashSetWithExpectedSize(16);
         StringBuilder sourceKey = new StringBuilder();
-        DataSet dataSet2 = new HRBaseServiceHelper("hrcs_warnmsgconf").queryDataSet(
+        DataSet msgConfDataSet = new HRBaseServiceHelper("hrcs_warnmsgconf").queryDataSet(
                 "WarnObjCommonProcessor.getMsgRefFieldAlias_query2",
                 "msgtitle,msgmain,msgtabletitle,msgconclusion,sourceid",
                 new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
-        while (dataSet2.hasNext()) {
-            Row row = dataSet2.next();
+        while (msgConfDataSet.hasNext()) {
+            Row row = msgConfDataSet.next();
             sourceKey.setLength(0);
             // Columns 0 to 3 are title, body, table title and conclusion, and column 4 is
             // sourceid. An alias counts as referenced when the joined text contains "[#alias]" or
@@ -377,7 +377,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                 refSchemeIds.add(row.getLong(4));
             }
         }
-        dataSet2.close();
+        msgConfDataSet.close();
         return result;
     }
 
@@ -398,18 +398,18 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
             // a filter param may come from either list.
             String queryFieldsStr = getView().getPageCache().get("queryFields");
             if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                        .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(warnQueryFieldBoList.stream()
+                        .filter(warnQueryFieldBo -> paramList.contains(warnQueryFieldBo.getHRFilterParam()))
                         .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toList()));
             }
 
             // 缓存的查询对象字段
             String queryObjTplFieldsStr = getView().getPageCache().get("queryObjTplFields");
             if (HRStringUtils.isNotEmpty(queryObjTplFieldsStr)) {
-                List<WarnQueryFieldBo> WarnQueryFieldBoList = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
-                dataFilterRefFieldAlias.addAll(WarnQueryFieldBoList.stream()
-                        .filter(WarnQueryFieldBo1 -> paramList.contains(WarnQueryFieldBo1.getHRFilterParam()))
+                List<WarnQueryFieldBo> warnQueryFieldBoList = JSON.parseArray(queryObjTplFieldsStr, WarnQueryFieldBo.class);
+                dataFilterRefFieldAlias.addAll(warnQueryFieldBoList.stream()
+                        .filter(warnQueryFieldBo -> paramList.contains(warnQueryFieldBo.getHRFilterParam()))
                         .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toList()));
             }
         }
@@ -439,16 +439,16 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         if (null != schemeIds && schemeIds.size() > 0) {
             Set<String> fieldList = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
-            DataSet dataSet1 = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"), String.format(sql,
+            DataSet rcRelationDataSet = DB.queryDataSet("WarnObjCommonProcessor.getRcRelation_query", new DBRoute("hmp"), String.format(sql,
                     schemeIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-            while (dataSet1.hasNext()) {
-                Row row = dataSet1.next();
+            while (rcRelationDataSet.hasNext()) {
+                Row row = rcRelationDataSet.next();
                 // Unlike the delete variant, every user-range field of every scheme counts as
                 // referenced, with no filter.
                 fieldList.add(row.getString("fuser"));
                 refSchemeIds.add(row.getLong("fid"));
             }
-            dataSet1.close();
+            rcRelationDataSet.close();
             refFieldAliasMap.put(WarnSceneControlSceneEnum.RC_RELATION_SCHEME, fieldList);
         }
 
@@ -489,12 +489,12 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                     .map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet());
             Set<String> result = Sets.newHashSetWithExpectedSize(16);
             StringBuilder sourceKey = new StringBuilder();
-            DataSet dataSet2 = new HRBaseServiceHelper("hrcs_warnmsgconf").queryDataSet(
+            DataSet msgConfDataSet = new HRBaseServiceHelper("hrcs_warnmsgconf").queryDataSet(
                     "WarnObjCommonProcessor.getMsgRefFieldAlias_query2",
                     "msgtitle,msgmain,msgtabletitle,sourceid",
                     new QFilter[] {new QFilter("sourceid", "in", schemeIds)});
-            while (dataSet2.hasNext()) {
-                Row row = dataSet2.next();
+            while (msgConfDataSet.hasNext()) {
+                Row row = msgConfDataSet.next();
                 sourceKey.setLength(0);
                 sourceKey.append(row.getString(0)).append(row.getString(1)).append(row.getString(2));
                 Set<String> matches = collect.stream().filter(alias -> {
@@ -510,7 +510,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
                 // alias matched.
                 refSchemeIds.add(row.getLong(3));
             }
-            dataSet2.close();
+            msgConfDataSet.close();
             return result;
         }
     }

@@ -169,8 +169,8 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
             if (HRStringUtils.isNotEmpty(commonConditionJson)) {
                 List<WarnCommonConditionBo> warnSceneCommonConditionBos =
                         JSONArray.parseArray(commonConditionJson, WarnCommonConditionBo.class);
-                long warnScemeId = getModel().getDataEntity().getLong("id");
-                Map<String, List<String>> referencedData = WarnCommonConditionUtils.getReferCommonConditionToSchemeName(warnScemeId);
+                long warnSceneId = getModel().getDataEntity().getLong("id");
+                Map<String, List<String>> referencedData = WarnCommonConditionUtils.getReferCommonConditionToSchemeName(warnSceneId);
                 warnSceneCommonConditionBos.forEach(conditionBo -> {
                     // A condition is locked when a scheme references its unique rule value. A
                     // condition with an empty unique value is never locked.
@@ -201,7 +201,7 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
      * empty, the filter control is left untouched.
      */
     public void initDataFilter() {
-        List<QueryFieldCommonBo> WarnQueryFieldBos = Lists.newArrayListWithExpectedSize(16);
+        List<QueryFieldCommonBo> warnQueryFieldBos = Lists.newArrayListWithExpectedSize(16);
         String fieldTreeNodeStr = getView().getPageCache().get("allFieldTreeNodes");
         if (HRStringUtils.isEmpty(fieldTreeNodeStr)) {
             return;
@@ -220,13 +220,13 @@ public class WarnObjInitProcessor extends WarnObjCommonProcessor implements Warn
             // Every field is passed as a non-virtual entity field here.
             queryFieldCommonBo.setVirtualEntityField(false);
             queryFieldCommonBo.setBaseDataNum(node.getBaseDataNum());
-            WarnQueryFieldBos.add(queryFieldCommonBo);
+            warnQueryFieldBos.add(queryFieldCommonBo);
         }
 
         // 缓存所有字段
-        getView().getPageCache().put("allQueryFields", SerializationUtils.toJsonString(WarnQueryFieldBos));
-        AnalyseObjectUtil.setFieldControlType(WarnQueryFieldBos);
-        List<Map<String, String>> inputMap = AnobjFilterUtil.getParamList(WarnQueryFieldBos);
+        getView().getPageCache().put("allQueryFields", SerializationUtils.toJsonString(warnQueryFieldBos));
+        AnalyseObjectUtil.setFieldControlType(warnQueryFieldBos);
+        List<Map<String, String>> inputMap = AnobjFilterUtil.getParamList(warnQueryFieldBos);
         // With no filterable parameters, nothing is sent, not even the saved value.
         if (inputMap.isEmpty()) {
             return;
