@@ -55,7 +55,7 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
      */
     public void getAllData(CustomEventArgs args) {
         // 把自定义控件传过来的参数进行存储
-        Map<String, Object> dataMap = (Map<String, Object>) SerializationUtils.fromJsonString(args.getEventArgs(), Map.class);
+        Map<String, Object> dataMap = SerializationUtils.fromJsonString(args.getEventArgs(), Map.class);
 
         Object entityNodes = dataMap.get("entityNodes");
         String joinEntitiesStr = SerializationUtils.toJsonString(entityNodes);
@@ -111,10 +111,10 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
         List<WarnQueryFieldBo> queryFields = Collections.emptyList();
         List<WarnCalFieldBo> calculateFields = Collections.emptyList();
 
-        String joinEntitiesStr = (String) getView().getPageCache().get("joinEntities");
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
-        String entityRelationsStr = (String) getView().getPageCache().get("entityRelations");
-        String calculateFieldsStr = (String) getView().getPageCache().get("calculateFields");
+        String joinEntitiesStr = getView().getPageCache().get("joinEntities");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
+        String entityRelationsStr = getView().getPageCache().get("entityRelations");
+        String calculateFieldsStr = getView().getPageCache().get("calculateFields");
 
         // An empty cache entry leaves the immutable empty list in place.
         if (!HRStringUtils.isEmpty(joinEntitiesStr)) {
@@ -126,7 +126,7 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
         // 第一步没有选择任何
         if (HRStringUtils.isEmpty(joinEntitiesStr) || joinEntities.isEmpty()) {
             // 根据当前数据源给出提示
-            String dataSource = (String) getView().getPageCache().get(DATA_SOURCE);
+            String dataSource = getView().getPageCache().get(DATA_SOURCE);
             // Only "virtual" gets the virtual-object tip. Null or any other value gets the
             // business-object tip.
             if (HRStringUtils.equals(dataSource, "virtual")) {
@@ -209,7 +209,7 @@ public class WarnObjTplDataProcessor extends WarnObjTplCommonProcessor {
      * 切换数据源
      */
     public void confirmChangeDataSource(int result) {
-        String dataSource = (String) getView().getPageCache().get(DATA_SOURCE);
+        String dataSource = getView().getPageCache().get(DATA_SOURCE);
         // The cache already holds the newly picked source, and Yes applies it. Any other result
         // flips it back: a cancel after picking "virtual" restores "business", and anything else
         // restores "virtual".

@@ -53,7 +53,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         parameter.setFormId("hbp_modifyfieldname");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("modifyFieldNameParams", args.getEventArgs());
-        String allCalFieldStr = (String) getView().getPageCache().get("calculateFields");
+        String allCalFieldStr = getView().getPageCache().get("calculateFields");
         // calFieldNames is passed only when calculated fields are cached. Otherwise the dialog
         // gets no such parameter.
         if (HRStringUtils.isNotEmpty(allCalFieldStr)) {
@@ -83,7 +83,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         // 返回的实体
         ModifyFieldNameBo bo = (ModifyFieldNameBo) returnData;
         // 修改字段树中对应字段的名称
-        String treeNodeStr = (String) getView().getPageCache().get("allFieldTreeNodes");
+        String treeNodeStr = getView().getPageCache().get("allFieldTreeNodes");
         if (HRStringUtils.isNotEmpty(treeNodeStr)) {
             List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(treeNodeStr, FieldTreeNode.class);
             // Only the first node matching the alias is renamed, so aliases are expected to be
@@ -94,10 +94,10 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
         }
 
         // 设置已预选 字段的名称
-        String queryFieldStr = (String) getView().getPageCache().get("queryFields");
+        String queryFieldStr = getView().getPageCache().get("queryFields");
         if (HRStringUtils.isNotEmpty(queryFieldStr)) {
             // 由于本次修改了字段名称，所以需要记录字段别名
-            String changeNameAliasStr = (String)getView().getPageCache().get("changeNameQueryFieldAlias");
+            String changeNameAliasStr = getView().getPageCache().get("changeNameQueryFieldAlias");
             List<String> changeNameFieldAliasList;
             if (HRStringUtils.isNotEmpty(changeNameAliasStr)) {
                 changeNameFieldAliasList = JSON.parseArray(changeNameAliasStr, String.class);
@@ -122,7 +122,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
      * set are kept.
      */
     public void setFieldComplexType(){
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
         if(HRStringUtils.isEmpty(queryFieldsStr)) {
             return;
         }
@@ -144,7 +144,7 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
     }
 
     public void setFieldControlType(){
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
         if(HRStringUtils.isEmpty(queryFieldsStr)) {
             return;
         }
@@ -174,20 +174,20 @@ public class WarnObjTplFieldProcessor extends WarnObjTplCommonProcessor {
      * @param virtualEntity 是否虚拟对象（当前未使用）
      */
     public void setBaseDataIdFields(boolean virtualEntity) {
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
         if (HRStringUtils.isEmpty(queryFieldsStr)) {
             return;
         }
         List<WarnQueryFieldBo> warnQueryFieldBos = JSON.parseArray(queryFieldsStr, WarnQueryFieldBo.class);
 
-        String originalQueryFieldStr = (String) getView().getPageCache().get("originQueryFields");
+        String originalQueryFieldStr = getView().getPageCache().get("originQueryFields");
         Map<String, WarnQueryFieldBo> originalFieldMap = Collections.emptyMap();
         if(HRStringUtils.isNotEmpty(originalQueryFieldStr)) {
             List<WarnQueryFieldBo> origWarnQueryFieldBos = JSON.parseArray(originalQueryFieldStr, WarnQueryFieldBo.class);
             originalFieldMap = origWarnQueryFieldBos.stream().collect(Collectors.toMap(QueryFieldCommonBo::getFieldAlias, field -> field));
         }
 
-        String fieldTreeNodeStr = (String) getView().getPageCache().get("allFieldTreeNodes");
+        String fieldTreeNodeStr = getView().getPageCache().get("allFieldTreeNodes");
         // Without a cached field tree nothing is added, even when originQueryFields could supply
         // the id field.
         if (HRStringUtils.isEmpty(fieldTreeNodeStr)) {

@@ -163,7 +163,7 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
      */
     public void initDataFilter() {
         List<QueryFieldCommonBo> warnQueryFieldBos = Lists.newArrayListWithExpectedSize(16);
-        String fieldTreeNodeStr= (String) getView().getPageCache().get("allFieldTreeNodes");
+        String fieldTreeNodeStr= getView().getPageCache().get("allFieldTreeNodes");
         // Needs "allFieldTreeNodes" in the page cache. Without it the filter control is not
         // updated at all.
         if(HRStringUtils.isEmpty(fieldTreeNodeStr)){
@@ -231,12 +231,12 @@ public class WarnObjTplInitProcessor extends WarnObjTplCommonProcessor {
         List<WarnEntityRelationBo> entityRelations = Collections.emptyList();
         List<WarnCalFieldBo> calculateFields = Collections.emptyList();
         List<FieldTreeNode> entityAllFields = Lists.newArrayListWithCapacity(10);
-        String joinEntitiesStr = (String) getView().getPageCache().get("joinEntities");
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
-        String entityRelationsStr = (String) getView().getPageCache().get("entityRelations");
-        String calFieldsStr = (String) getView().getPageCache().get("calculateFields");
+        String joinEntitiesStr = getView().getPageCache().get("joinEntities");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
+        String entityRelationsStr = getView().getPageCache().get("entityRelations");
+        String calFieldsStr = getView().getPageCache().get("calculateFields");
         List<String> selectedFieldKeys = Lists.newArrayListWithCapacity(10);
-        String copyWarnObjTplId = (String) getView().getPageCache().get("copyWarnObjTplId");
+        String copyWarnObjTplId = getView().getPageCache().get("copyWarnObjTplId");
         // 已保存或复制的对象才加载已有数据
         if (getModel().getDataEntity().getDataEntityState().getFromDatabase() || StringUtils.isNotBlank(copyWarnObjTplId)) {
             // 被场景引用的字段不允许修改

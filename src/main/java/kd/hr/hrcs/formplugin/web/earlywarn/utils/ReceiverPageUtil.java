@@ -358,7 +358,7 @@ public class ReceiverPageUtil {
 
         // A missing or empty cache value gives an empty list. clearCacheMsgReceiver stores "",
         // which reads back as empty, so the count drops to zero.
-        String json = (String) view.getPageCache().get(receiverType);
+        String json = view.getPageCache().get(receiverType);
         List<WarnMessageReceiver> receivers = Lists.newArrayListWithCapacity(16);
         if (!StringUtils.isEmpty(json)) {
             receivers = SerializationUtils.fromJsonStringToList(json, WarnMessageReceiver.class);
@@ -372,7 +372,7 @@ public class ReceiverPageUtil {
      **/
     public static List<WarnMessageReceiver> cacheMsgReceiver(IFormView view ,String receiverType, List<WarnMessageReceiver> receivers){
 
-        String json = (String) view.getPageCache().get(receiverType);
+        String json = view.getPageCache().get(receiverType);
         List<WarnMessageReceiver> oldReceivers = Lists.newArrayListWithCapacity(16);
         if (!StringUtils.isEmpty(json)) {
             oldReceivers = SerializationUtils.fromJsonStringToList(json, WarnMessageReceiver.class);
@@ -390,7 +390,7 @@ public class ReceiverPageUtil {
     public static IFormView getTabView(IFormView parentView,String tab){
         // The view is looked up without plugins, so only its controls and page cache can be used
         // through it.
-        return parentView.getViewNoPlugin((String) parentView.getPageCache().get(tab+"tabPageId"));
+        return parentView.getViewNoPlugin(parentView.getPageCache().get(tab+"tabPageId"));
     }
     /**
      * 更新已选数量

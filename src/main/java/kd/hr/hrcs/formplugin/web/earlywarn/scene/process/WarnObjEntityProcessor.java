@@ -197,7 +197,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
             return;
         }
         WarnJoinEntityBo addJoinEntity =
-                (WarnJoinEntityBo) SerializationUtils.fromJsonString(args.getEventArgs(), WarnJoinEntityBo.class);
+                SerializationUtils.fromJsonString(args.getEventArgs(), WarnJoinEntityBo.class);
         // Dragged entities are never core. Only entities loaded from the template keep their
         // stored flag.
         addJoinEntity.setCore(false);
@@ -241,7 +241,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
     }
 
     public void delEntity(CustomEventArgs args) {
-        Map<String, Object> dataMap = (Map<String, Object>) SerializationUtils.fromJsonString(args.getEventArgs(), Map.class);
+        Map<String, Object> dataMap = SerializationUtils.fromJsonString(args.getEventArgs(), Map.class);
         Object entityInfo = dataMap.get("entityInfo");
         String entityInfoStr = SerializationUtils.toJsonString(entityInfo);
         WarnJoinEntityBo delWarnJoinEntityBo = JSON.parseObject(entityInfoStr, WarnJoinEntityBo.class);
@@ -562,7 +562,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
         WarnEntityRelationBo warnEntityRelationBo = null;
         if (HRStringUtils.isNotEmpty(warnEntityRelationBoStr)) {
             warnEntityRelationBo =
-                    (WarnEntityRelationBo) SerializationUtils.fromJsonString(warnEntityRelationBoStr,
+                    SerializationUtils.fromJsonString(warnEntityRelationBoStr,
                             WarnEntityRelationBo.class);
         }
         // 系统预置或来自预警对象模板的关联关系，弹窗以查看状态打开
@@ -593,7 +593,7 @@ public class WarnObjEntityProcessor extends WarnObjCommonProcessor {
      */
     public void updateEntityRelation(Object returnData) {
         WarnEntityRelationBo entityRelationBo =
-                (WarnEntityRelationBo) SerializationUtils.fromJsonString(returnData.toString(),
+                SerializationUtils.fromJsonString(returnData.toString(),
                         WarnEntityRelationBo.class);
         updateEntityRelationCache(entityRelationBo);
         CustomControl customcontrol = this.getView().getControl("customcontrolap");

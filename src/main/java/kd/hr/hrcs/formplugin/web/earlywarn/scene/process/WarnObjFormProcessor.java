@@ -222,7 +222,7 @@ public class WarnObjFormProcessor extends WarnObjCommonProcessor {
         String dataFilter = (String)this.getModel().getValue("datafilter");
         if (HRStringUtils.isNotEmpty(dataFilterStr) || HRStringUtils.isNotEmpty(dataFilter)) {
             // 判断条件组个数是否大于0
-            RuleConditionInfo ruleConditionInfo = (RuleConditionInfo)SerializationUtils
+            RuleConditionInfo ruleConditionInfo = SerializationUtils
                 .fromJsonString(HRStringUtils.isNotEmpty(dataFilterStr) ? dataFilterStr : dataFilter,
                     RuleConditionInfo.class);
             List<ConditionInfo> conditionList = ruleConditionInfo.getConditionList();
