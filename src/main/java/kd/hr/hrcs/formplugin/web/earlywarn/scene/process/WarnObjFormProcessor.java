@@ -169,8 +169,8 @@ public class WarnObjFormProcessor extends WarnObjCommonProcessor {
         IDataEntityProperty property = this.getModel().getProperty("status");
         // Does nothing when the form has no status property.
         if (property != null) {
-            LOGGER.info(new StringBuilder().append("HRBaseDataTplEdit getStatus:").append(this.getView().getFormShowParameter().getStatus()).toString());
-            LOGGER.info(new StringBuilder().append("HRBaseDataTplEdit getValue:").append(this.getModel().getValue("status")).toString());
+            LOGGER.info("HRBaseDataTplEdit getStatus:" + this.getView().getFormShowParameter().getStatus());
+            LOGGER.info("HRBaseDataTplEdit getValue:" + this.getModel().getValue("status"));
 
             boolean bFromDb = this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
             // A record not yet saved is always shown as new, whatever the audit setting.
@@ -181,7 +181,7 @@ public class WarnObjFormProcessor extends WarnObjCommonProcessor {
             // A saved record on a form without audit is set to edit in both the view and the show
             // parameter. With audit on, the status is left as it is.
             if (!HRBaseDataConfigUtil.getAudit(formId)) {
-                LOGGER.info(new StringBuilder().append("HRBaseDataTplEdit getAudit false:").toString());
+                LOGGER.info("HRBaseDataTplEdit getAudit false:");
                 ((IBillView)this.getView()).setBillStatus(BillOperationStatus.EDIT);
                 ((BillShowParameter)this.getView().getFormShowParameter()).setBillStatus(BillOperationStatus.EDIT);
             }
