@@ -104,7 +104,7 @@ public class WarnObjCommonProcessor implements WarningSceneConstants, WarnSceneF
         List<WarnQueryFieldBo> selectedQueryFields = Lists.newArrayListWithCapacity(10);
         // 转化为bean，此时是FieldTreeNode
         List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(SerializationUtils.toJsonString(entityNodes), FieldTreeNode.class);
-        // 重新组装FieldTreeNode，最终为warnQueryFieldBoList
+        // 重新组装FieldTreeNode，最终为WarnQueryFieldBoList
         for (FieldTreeNode fieldTreeNode : fieldTreeNodes) {
             // Only nodes that are both selected and real fields are taken. Entity and group nodes
             // are skipped.
